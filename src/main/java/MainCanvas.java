@@ -1,0 +1,496 @@
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Drives the main loop and routes paint and key events to the current game state, most of which is
+ * held in BitmapFont statics.
+ */
+public final class MainCanvas extends Canvas implements Runnable {
+  public App midlet;
+  public boolean firstRun = true;
+  public boolean secondFlag = false;
+  public short cameraLimit = 231;
+  public byte smallValue = 5;
+
+  public int difficulty = 0;
+  public int[] valueArray = new int[5];
+  public Image rotationImage = null;
+  public int splashX = 0;
+  public int splashY = 0;
+
+  public MainCanvas(boolean flag, App app) {
+    this.setFullScreenMode(true);
+    BitmapFont.gameState = -1;
+    BitmapFont.inMenu = flag;
+    BitmapFont.fpsCounter = -1;
+    BitmapFont.mainCanvas = this;
+    // fpsCounter is -1 before the thread starts, so this thread runs the frame loop.
+    BitmapFont.loopThread = new Thread(this);
+    BitmapFont.loopThread.start();
+    BitmapFont.resourceLoader.canvas = this;
+    this.midlet = app;
+    BitmapFont.trialHtmlValue = this.getProperty(BitmapFont.trialHtmlKey);
+    BitmapFont.hasDownloaded = BitmapFont.trialHtmlValue != null;
+    // The property is in seconds, e.g. "60" becomes 60000 ms; without it the existing duration
+    // stays.
+    BitmapFont.trialDurationMs = this.getProperty(BitmapFont.trialTimeLimitKey) == null ? BitmapFont.trialDurationMs : Integer.parseInt(this.getProperty(BitmapFont.trialTimeLimitKey)) * 1000;
+  }
+
+  public final void run() {
+    // Copied before waiters on mainCanvas are woken, so later changes to fpsCounter do not affect
+    // this thread.
+    int fps = BitmapFont.fpsCounter;
+    synchronized (BitmapFont.mainCanvas) {
+      BitmapFont.mainCanvas.notifyAll();
+    }
+
+    if (fps >= 0) {
+      try {
+        this.runStateAction(fps);
+      } catch (Throwable e) {
+        // Any failure during a state action ends the game.
+        BitmapFont.quitGame();
+      }
+
+    } else {
+      while (!BitmapFont.gameOver3) {
+        // In state 3 randomSeed acts as a deadline, so the backlight flashes at most every 100 ms.
+        if (BitmapFont.gameState == 3 && BitmapFont.randomSeed <= System.currentTimeMillis()) {
+          BitmapFont.display.flashBacklight(200);
+          BitmapFont.randomSeed = System.currentTimeMillis() + 100L;
+        }
+
+        if (!this.isShown()) {
+          BitmapFont.handleCancel();
+        }
+
+        synchronized (BitmapFont.loopThread) {
+          try {
+            // In menus the loop polls every millisecond; otherwise it blocks until paint notifies
+            // it.
+            if (!BitmapFont.isAnimating) {
+              if (BitmapFont.inMenu) {
+                BitmapFont.loopThread.wait(1L);
+              } else {
+                BitmapFont.loopThread.wait();
+              }
+            }
+          } catch (Exception e) {
+          }
+        }
+
+        if (BitmapFont.inMenu || BitmapFont.isAnimating) {
+          // Skip the repaint while a paint pass is still in progress
+          BitmapFont.needsRepaint = BitmapFont.tickCounter == 1;
+          if (!BitmapFont.needsRepaint) {
+            BitmapFont.tickCounter = 0;
+            // tickCounter is 0 after this reset, 1 while paint runs and 2 once paint has finished.
+            if (this.getWidth() == 240 && this.getHeight() == 320) {
+              this.repaint(0, 0, 240, 320);
+            } else {
+              this.repaint(0, 0, this.getWidth(), this.getHeight());
+            }
+
+            try {
+              // Spaces repaint requests at least 15 ms apart.
+              Thread.sleep(15L);
+            } catch (Exception e) {
+            }
+          }
+        }
+      }
+
+    }
+  }
+
+  public final void paint(Graphics g) {
+    // Only 240x320 is supported; any other size shows a rotation hint
+    if (this.getWidth() != 240 || this.getHeight() != 320) {
+      BitmapFont.handleCancel();
+      g.setColor(0);
+      g.fillRect(0, 0, this.getWidth(), this.getHeight());
+      if (this.rotationImage != null) {
+        g.drawImage(this.rotationImage, this.splashX, this.splashY, 0);
+      } else {
+        try {
+          // Loaded on the first off-size paint, so that frame stays black; a failed load is
+          // retried on each paint.
+          this.rotationImage = Image.createImage("/rotation.png");
+          this.splashX = this.getWidth() - this.rotationImage.getWidth() >> 1;
+          this.splashY = this.getHeight() - this.rotationImage.getHeight() >> 1;
+        } catch (Exception e) {
+        }
+      }
+
+    } else {
+      // Releases the hint image once the screen is back at 240x320.
+      if (this.rotationImage != null) {
+        this.rotationImage = null;
+      }
+
+      // System-requested repaints draw nothing; only a pass the loop asked for, with tickCounter
+      // at 0, proceeds.
+      if (!BitmapFont.inMenu && !BitmapFont.isAnimating || BitmapFont.tickCounter != 0) {
+        return;
+      }
+
+      try {
+        synchronized (BitmapFont.loopThread) {
+          BitmapFont.tickCounter = 1;
+        }
+
+        // State changes are applied before queued input, so keys reach the new state.
+        this.applyPendingState();
+        // Presses use two slots; the second moves up once the first is consumed, so one press is
+        // handled per frame and a third overwrites the second.
+        if (!BitmapFont.loadingDone && BitmapFont.exitRequested) {
+          BitmapFont.loadingDone = true;
+          BitmapFont.exitRequested = false;
+          BitmapFont.optionCount = BitmapFont.savedSelection;
+        }
+
+        if (BitmapFont.loadingDone) {
+          this.handleKey(BitmapFont.optionCount, this.mapKey(BitmapFont.optionCount));
+          BitmapFont.loadingDone = false;
+        }
+
+        this.paintGame(g);
+        // Releases use the same two-slot scheme and are handled after drawing.
+        if (!BitmapFont.isNewGame && BitmapFont.fadeOut) {
+          BitmapFont.isNewGame = true;
+          BitmapFont.fadeOut = false;
+          BitmapFont.pendingKey = BitmapFont.transitionStep;
+        }
+
+        if (BitmapFont.isNewGame) {
+          this.ignoreKey(BitmapFont.pendingKey, this.mapKey(BitmapFont.pendingKey));
+          BitmapFont.isNewGame = false;
+        }
+      } catch (Throwable e) {
+        BitmapFont.quitGame();
+      } finally {
+        // Always marks the pass finished, even after a failure, and wakes the loop if it skipped a
+        // repaint.
+        synchronized (BitmapFont.loopThread) {
+          BitmapFont.isAnimating = false;
+          BitmapFont.tickCounter = 2;
+          if (BitmapFont.needsRepaint && !BitmapFont.isAnimating) {
+            BitmapFont.loopThread.notify();
+          }
+        }
+      }
+
+    }
+  }
+
+  public final void hideNotify() {
+    BitmapFont.handleCancel();
+  }
+
+  public final void showNotify() {
+  }
+
+  public final void keyRepeated(int keyCode) {
+    // Held keys repeat as presses only in the main menu.
+    if (BitmapFont.isMainMenu()) {
+      BitmapFont.firstFrame = true;
+      this.keyPressed(keyCode);
+    }
+
+  }
+
+  public final void keyPressed(int keyCode) {
+    // Key code 35 is dropped from both the press and release queues.
+    if (keyCode != 35) {
+      if (!BitmapFont.loadingDone) {
+        BitmapFont.loadingDone = true;
+        BitmapFont.optionCount = keyCode;
+      } else {
+        BitmapFont.exitRequested = true;
+        BitmapFont.savedSelection = keyCode;
+      }
+    }
+  }
+
+  public final void keyReleased(int keyCode) {
+    BitmapFont.firstFrame = false;
+    if (keyCode != 35) {
+      if (!BitmapFont.isNewGame) {
+        BitmapFont.isNewGame = true;
+        BitmapFont.pendingKey = keyCode;
+      } else {
+        BitmapFont.fadeOut = true;
+        BitmapFont.transitionStep = keyCode;
+      }
+    }
+  }
+
+  // Maps raw key codes to the action codes used by the game screens
+  private int mapKey(int keyCode) {
+    int action = 0;
+    switch (keyCode) {
+      case -7:
+        action = -7;
+        break;
+      case 35:
+      // These keys map to no action, so any game action the device assigns them is not used.
+      case 42:
+      case 55:
+      case 57:
+        action = 0;
+        break;
+      default:
+        try {
+          // Invalid codes leave action at 0.
+          action = this.getGameAction(keyCode);
+        } catch (Exception e) {
+        }
+        break;
+      // Digits 2, 4, 5, 6 and 8 give Canvas UP, LEFT, FIRE, RIGHT and DOWN.
+      case 50:
+        action = 1;
+        break;
+      case 52:
+        action = 2;
+        break;
+      case 53:
+        action = 8;
+        break;
+      case 54:
+        action = 5;
+        break;
+      case 56:
+        action = 6;
+    }
+
+    return action;
+  }
+
+  public final void applyPendingState() throws Exception {
+    // gameState takes initDone before acting, so the loop repeats only if an action changed
+    // initDone again.
+    while (BitmapFont.gameState != BitmapFont.initDone) {
+      BitmapFont.gameState = BitmapFont.initDone;
+      switch (BitmapFont.gameState) {
+        case 0:
+          BitmapFont.loadResources();
+          break;
+        case 1:
+        case 2:
+        case 3:
+        default:
+          break;
+        case 4:
+        case 5:
+          if (BitmapFont.buttonHeld) {
+            if (BitmapFont.trialHtmlValue == null) {
+              BitmapFont.resumeGame(false);
+            } else {
+              // openUrl always quits afterwards.
+              this.openUrl(BitmapFont.trialHtmlValue);
+            }
+          } else {
+            BitmapFont.resumeGame(false);
+          }
+
+          if (BitmapFont.gameCanvas != null) {
+            BitmapFont.gameCanvas.releaseResources();
+            BitmapFont.gameCanvas = null;
+          }
+      }
+
+      // Clears both key queues so input from the previous state does not carry over.
+      BitmapFont.isNewGame = false;
+      BitmapFont.fadeOut = false;
+      BitmapFont.loadingDone = false;
+      BitmapFont.exitRequested = false;
+    }
+
+  }
+
+  private void runStateAction(int targetState) throws Exception {
+    switch (targetState) {
+      case 0:
+        BitmapFont.animStart = 5;
+        BitmapFont.animRange = 14;
+        BitmapFont.animStep = 0;
+        BitmapFont.loadScreens();
+        if (BitmapFont.highScore != -1) {
+          BitmapFont.setFlag(BitmapFont.screenIds[1], 4);
+        } else {
+          BitmapFont.setFlag(BitmapFont.screenIds[0], 4);
+        }
+        break;
+      case 1:
+        BitmapFont.animStart = 5;
+        BitmapFont.animRange = 21;
+        BitmapFont.animStep = 0;
+        BitmapFont.clearCursor();
+        // The new GameCanvas receives this canvas's settings before it is started.
+        BitmapFont.difficulty4 = BitmapFont.difficulty3;
+        BitmapFont.gameCanvas = new GameCanvas();
+        BitmapFont.gameCanvas.firstRun = this.firstRun;
+        BitmapFont.gameCanvas.secondFlag = this.secondFlag;
+        BitmapFont.gameCanvas.cameraLimit = this.cameraLimit;
+        BitmapFont.gameCanvas.smallValue = this.smallValue;
+        BitmapFont.difficultyLevel = this.difficulty;
+        BitmapFont.gameCanvas.valueArray = this.valueArray;
+        switch (BitmapFont.difficulty3) {
+          case 0:
+            BitmapFont.gameCanvas.startGame();
+            break;
+          case 1:
+            BitmapFont.gameCanvas.initStage();
+            break;
+          default:
+            BitmapFont.gameCanvas.startGame();
+        }
+
+        // applyPendingState switches to state 3 on the next paint.
+        BitmapFont.initDone = 3;
+        break;
+      case 2:
+        BitmapFont.animStart = 5;
+        BitmapFont.animRange = 9;
+        BitmapFont.animStep = 0;
+        if (BitmapFont.gameCanvas != null) {
+          BitmapFont.gameCanvas.releaseResources();
+          BitmapFont.gameCanvas = null;
+        }
+
+        BitmapFont.showCursor();
+        BitmapFont.enterScreen(BitmapFont.nextScreenId);
+        if (BitmapFont.hasFocus) {
+          this.openUrl(BitmapFont.trialHtmlValue);
+        }
+    }
+
+  }
+
+  public final void paintGame(Graphics g) {
+    switch (BitmapFont.gameState) {
+      case 1:
+        try {
+          BitmapFont.paintStaticElements(g);
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+        break;
+      case 2:
+      case 4:
+      default:
+        break;
+      case 3:
+        if (BitmapFont.hasDownloaded && !BitmapFont.menuDirty) {
+          BitmapFont.menuDirty = true;
+        }
+
+        switch (BitmapFont.difficulty3) {
+          case 0:
+            BitmapFont.gameCanvas.paintMain(g);
+            break;
+          case 1:
+            BitmapFont.gameCanvas.paintAlt(g);
+            break;
+          default:
+            BitmapFont.gameCanvas.paintMain(g);
+        }
+    }
+
+  }
+
+  public final void handleKey(int keyCode, int action) {
+    // TextInputField.paint uses this to pick pressed arrow frames.
+    BitmapFont.buttonState = keyCode;
+    switch (BitmapFont.gameState) {
+      case 0:
+      case 2:
+      default:
+        break;
+      case 1:
+        try {
+          if (keyCode == -6) {
+            // Key -6 on a menu screen acts as FIRE.
+            action = 8;
+          }
+
+          BitmapFont.handleKeyEvent(keyCode, action);
+        } catch (Exception e) {
+        }
+        break;
+      case 3:
+        switch (BitmapFont.difficulty3) {
+          case 0:
+            BitmapFont.gameCanvas.onKeyEvent(keyCode, action);
+            break;
+          case 1:
+          case 2:
+            BitmapFont.gameCanvas.onKeyAlt(keyCode, action);
+            break;
+          default:
+            BitmapFont.gameCanvas.onKeyEvent(keyCode, action);
+        }
+
+        if (keyCode == -7 && !BitmapFont.gameCanvas.renderToOffscreen) {
+          BitmapFont.gameCanvas.renderToOffscreen = true;
+        }
+        break;
+      case 4:
+      case 5:
+        if (keyCode == -7) {
+          BitmapFont.resumeGame(false);
+        }
+
+        if (keyCode == -6) {
+          if (BitmapFont.trialHtmlValue == null) {
+            BitmapFont.resumeGame(false);
+          } else {
+            this.openUrl(BitmapFont.trialHtmlValue);
+          }
+        }
+    }
+
+  }
+
+  public final void ignoreKey(int keyCode, int action) {
+    if (BitmapFont.firstFrame) {
+      BitmapFont.firstFrame = false;
+    } else {
+      // 16777215 matches none of the -1..-4 codes TextInputField.paint checks, so every arrow
+      // shows its idle frame.
+      BitmapFont.buttonState = 16777215;
+    }
+
+  }
+
+  public final String getLabel() {
+    // highScore doubles as the label index; -1 falls back to label 0.
+    return BitmapFont.highScore != -1 ? BitmapFont.labels[BitmapFont.highScore] : BitmapFont.labels[0];
+  }
+
+  public final String getProperty(String key) {
+    return this.midlet.getAppProperty(key);
+  }
+
+  public final Display getDisplay() {
+    return BitmapFont.display;
+  }
+
+  public final void quit() {
+    BitmapFont.quitGame();
+  }
+
+  public final void openUrl(String url) {
+    // A refused request is ignored; the game quits either way.
+    try {
+      this.midlet.platformRequest(url);
+    } catch (ConnectionNotFoundException e) {
+    } catch (SecurityException e) {
+    }
+
+    BitmapFont.quitGame();
+  }
+}
