@@ -1,566 +1,214 @@
-import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
+import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
-public final class GameCanvas extends Canvas implements Runnable
-{
+/**
+ * The game: the player's Message as tiles, one tile per character, on TrackRenderer's back
+ * buffer, either 240 wide with 16 px tiles or turned with 10 px tiles.
+ */
+public final class GameCanvas {
+  public boolean firstRun;
+  public boolean secondFlag;
+  public short cameraLimit;
+  public byte smallValue;
+  // Kept between plays (MainCanvas hands over the same array): 0 hue, 1 focus, 2 fade.
+  public int[] valueArray;
+  public boolean renderToOffscreen = false;
 
-    public GameCanvas( boolean flag, App app)
-    {
-        flagA = true;
-        flagB = false;
-        value = 231;
-        count = 5;
-        index = 0;
-        items = new int[5];
-        splash = null;
-        splashX = 0;
-        splashY = 0;
-        setFullScreenMode(true);
-        k.ag = -1;
-        k.v_2 = flag;
-        k.aa = -1;
-        k.Code_32 = this;
-        k.Code_33 = new Thread(this);
-        k.Code_33.start();
-        k.Code_31.Code_3 = this;
-        this.app = app;
-        k.Z_6 = getProperty(k.I_7);
-        if(k.Z_6 != null)
-            k.F_3 = true;
-        else
-            k.F_3 = false;
-        // The property is read as seconds and stored as milliseconds, so "30" gives 30000. Without
-        // the property the current value is kept. A non-numeric value makes parseInt throw out of
-        // the constructor.
-        k.b = getProperty(k.B_4) != null ? Integer.parseInt(getProperty(k.B_4)) * 1000 : k.b;
+  public TrackRenderer track = new TrackRenderer();
+  // The loop of 29 tile columns, row by row: dataA holds columns 0..14, dataB columns 15..28 and
+  // dataC what a run of the sweep brings into the half it crosses.
+  public byte[] dataA = new byte[15 * 15];
+  public byte[] dataB = new byte[15 * 14];
+  public byte[] dataC = new byte[15 * 15];
+  public int half;
+  public int size;
+  public boolean turned = false;
+  public boolean sweeping = false;
+  public Image image;
+  public Image faded;
+  public Sprite tiles;
+
+  public final void startGame() throws IOException {
+    this.initTrack();
+    // cameraLimit + 1 is half of the loop of 29 tiles of 16 px.
+    this.begin(this.cameraLimit + 1, 16);
+  }
+
+  public final void initStage() throws IOException {
+    this.turned = true;
+    this.initTrack();
+    this.begin((this.cameraLimit + 1) * 10 / 16, 10);
+  }
+
+  private void initTrack() {
+    if (this.turned) {
+      this.track.initVertical(240, 320, 0, 0, 0);
+    } else {
+      this.track.init(240, 320, 0, 0, 0);
+    }
+  }
+
+  private void begin(int half, int size) throws IOException {
+    this.half = half;
+    this.size = size;
+    this.image = Image.createImage("/tiles" + size + ".png");
+    this.faded = this.track.buildRainbowImage(this.image);
+    this.fade();
+    this.track.setHue(this.valueArray[0]);
+    // Both runs of the sweep start in the middle of the loop, as do the markers.
+    this.track.setStartPositions(half, half);
+    this.layout(this.dataA, 15, "");
+    this.layout(this.dataB, 14, "");
+    if (this.firstRun) {
+      this.sweep();
+    }
+  }
+
+  // The Message in the middle row of a half that is cols tiles wide, spaces elsewhere.
+  private void layout(byte[] data, int cols, String text) {
+    for (int i = 0; i < data.length; i++) {
+      data[i] = (byte) BitmapFont.textField.indexOfChar(' ');
     }
 
-    public void run()
-    {
-        // This value is read before notifying. A value of 0 or more makes this thread run that
-        // single action and end instead of entering the frame loop.
-        int initialAction = k.aa;
-        synchronized(k.Code_32)
-        {
-            k.Code_32.notifyAll();
-        }
-        if(initialAction >= 0)
-        {
-            try
-            {
-                runAction(initialAction);
-            }
-            catch(Throwable exception)
-            {
-                k.V();
-            }
-            return;
-        }
-        while (!k.s_3)
-        {
-            if(!isShown())
-                k.Exceptions();
-            synchronized(k.Code_33)
-            {
-                try
-                {
-                    // With k.v_2 set the loop polls every millisecond. Otherwise it waits until
-                    // notified, unless k.u_2 is already set.
-                    if(!k.u_2)
-                        if(k.v_2)
-                            k.Code_33.wait(1L);
-                        else
-                            k.Code_33.wait();
-                }
-                catch(Exception _ex) { }
-            }
-            // The assignment inside the condition stores in k.t_3 whether paint is still working
-            // (k.ab == 1); a new repaint is requested only when it is not. paint only runs on 0,
-            // sets 1 while working and 2 in finally.
-            if((k.v_2 || k.u_2) && !(k.t_3 = k.ab == 1))
-            {
-                k.ab = 0;
-                if(getWidth() == 240 && getHeight() == 400)
-                    repaint(0, 0, 240, 400);
-                else
-                    repaint(0, 0, getWidth(), getHeight());
-                try
-                {
-                    Thread.sleep(15L);
-                }
-                catch(Exception _ex) { }
-            }
-        }
-
+    for (int i = 0; i < text.length(); i++) {
+      data[7 * cols + i] = (byte) BitmapFont.textField.indexOfChar(text.charAt(i));
     }
+  }
 
-    public void paint(Graphics g)
-    {
-        if(lastPaint == 0L)
-            lastPaint = System.currentTimeMillis();
-        // If more than 1.5 s pass between paints while k.ag is 3, this is handled like the canvas
-        // being hidden.
-        if(System.currentTimeMillis() - lastPaint > 1500L && k.ag == 3)
-            hideNotify();
-        lastPaint = System.currentTimeMillis();
-        // At any size other than 240x400, only rotation.png is shown, centred on black, and no
-        // state is processed or drawn. The image is loaded once and kept; if loading fails the
-        // screen stays black.
-        if(getWidth() != 240 || getHeight() != 400)
-        {
-            k.Exceptions();
-            g.setColor(0);
-            g.fillRect(0, 0, getWidth(), getHeight());
-            if(splash != null)
-                g.drawImage(splash, splashX, splashY, 0);
-            else
-                try
-                {
-                    splash = Image.createImage("/rotation.png");
-                    splashX = getWidth() - splash.getWidth() >> 1;
-                    splashY = getHeight() - splash.getHeight() >> 1;
-                }
-                catch(Exception _ex)
-                {
-                    return;
-                }
-            return;
-        }
-        // Dropped so it is reloaded and recentred for whatever size the next mismatch has.
-        if(splash != null)
-            splash = null;
-        if(k.v_2 || k.u_2)
-            if(k.ab == 0)
-                try
-                {
-                    synchronized(k.Code_33)
-                    {
-                        k.ab = 1;
-                    }
-                    processState();
-                    // keyPressed buffers one press in k.ac and one more in k.ad, and any later
-                    // press overwrites k.ad. Each frame delivers at most one press before drawing
-                    // and one release after it, promoting the buffered one first.
-                    if(!k.y_2 && k.w_2)
-                    {
-                        k.y_2 = true;
-                        k.w_2 = false;
-                        k.ac = k.ad;
-                    }
-                    if(k.y_2)
-                    {
-                        pressKey(k.ac, toGameAction(k.ac));
-                        k.y_2 = false;
-                    }
-                    drawState(g);
-                    if(!k.z_2 && k.x_2)
-                    {
-                        k.z_2 = true;
-                        k.x_2 = false;
-                        k.ae = k.af;
-                    }
-                    if(k.z_2)
-                    {
-                        releaseKey(k.ae, toGameAction(k.ae));
-                        k.z_2 = false;
-                    }
-                }
-                catch(Throwable _ex)
-                {
-                    k.V();
-                    return;
-                }
-                finally
-                {
-                    // finally always runs, so the value reaches 2 even after an exception or early
-                    // return, and a run loop waiting on this paint is notified.
-                    synchronized(k.Code_33)
-                    {
-                        k.u_2 = false;
-                        k.ab = 2;
-                        if(k.t_3 && !k.u_2)
-                            k.Code_33.notify();
-                    }
-                }
+  // A run of the sweep, down over the first half or, with secondFlag, up over the second.
+  private void sweep() {
+    this.layout(this.dataC, this.secondFlag ? 14 : 15, BitmapFont.textField.getText());
+    this.track.setScroll(this.secondFlag, this.smallValue, 2 * this.half);
+    this.track.resetFrameCounter();
+    this.sweeping = true;
+  }
+
+  // Once a run has finished, the half it crossed keeps the Message it brought in.
+  private void finish() {
+    if (this.sweeping && this.track.isIdle()) {
+      this.sweeping = false;
+      if (this.track.scrollSpeed > 0) {
+        System.arraycopy(this.dataC, 0, this.dataB, 0, this.dataB.length);
+      } else {
+        System.arraycopy(this.dataC, 0, this.dataA, 0, this.dataA.length);
+      }
     }
+  }
 
-    public void hideNotify()
-    {
-        k.Exceptions();
+  // Fade 0 shows the tiles as they are, fade n the same frames in the copy of buildRainbowImage
+  // whose alpha is (8 - n) * 32.
+  private void fade() {
+    if (this.valueArray[2] == 0) {
+      this.tiles = new Sprite(this.image, this.size, this.size);
+    } else {
+      this.tiles = new Sprite(this.faded, this.size, this.size);
+      int[] frames = new int[this.image.getWidth() / this.size];
+      for (int i = 0; i < frames.length; i++) {
+        frames[i] = (8 - this.valueArray[2]) * frames.length + i;
+      }
+      this.tiles.setFrameSequence(frames);
     }
+  }
 
-    public void showNotify()
-    {
+  public final void paintMain(Graphics g) {
+    int loop = 2 * this.half;
+    // The view moves on by difficultyLevel pixels a frame.
+    this.valueArray[1] = (this.valueArray[1] + BitmapFont.difficultyLevel) % loop;
+    this.track.setFocus(this.valueArray[1], 0);
+    int left = (this.valueArray[1] - 120 + loop) % loop;
+    this.track.drawMarkers(g, this.track.markersVisible, left, loop - left, 0, 240, loop, 0, true);
+    this.track.drawTiles(g, this.dataA, this.dataB, this.dataC, this.track.scrollSpeed > 0, this.half, 15 * this.size, true, this.tiles);
+    this.finish();
+    BitmapFont.countPlayTime();
+    if (this.renderToOffscreen) {
+      BitmapFont.startAction(2);
     }
+  }
 
-    public void keyRepeated(int keyCode)
-    {
-        // Soft keys -6 and -7 are ignored by every key callback. Repeats are forwarded only when
-        // k.S_2() allows, and they set k.A_2 so that releaseKey keeps k.aj.
-        if(keyCode == -7 || keyCode == -6)
-            return;
-        if(k.S_2())
-        {
-            k.A_2 = true;
-            keyPressed(keyCode);
+  public final void paintAlt(Graphics g) {
+    this.track.drawSimpleMarkers(g, this.track.markersVisible, 0, 0);
+    this.track.drawVertical(g, this.dataA, this.dataB, this.dataC, this.track.scrollSpeed > 0, this.half, 15 * this.size, true, this.tiles);
+    this.finish();
+    BitmapFont.countPlayTime();
+    if (this.renderToOffscreen) {
+      BitmapFont.startAction(2);
+    }
+  }
+
+  public final void onKeyEvent(int keyCode, int action) {
+    switch (action) {
+      case 1:
+        // setHue refuses values past 0 and 359, so the hue stops there.
+        this.track.setHue(this.track.hue + 10);
+        this.valueArray[0] = this.track.hue;
+        break;
+      case 6:
+        this.track.setHue(this.track.hue - 10);
+        this.valueArray[0] = this.track.hue;
+        break;
+      case 2:
+        // LEFT and RIGHT move the focus a tile round the loop.
+        this.valueArray[1] = (this.valueArray[1] + 2 * this.half - this.size) % (2 * this.half);
+        break;
+      case 5:
+        this.valueArray[1] = (this.valueArray[1] + this.size) % (2 * this.half);
+        break;
+      case 8:
+        if (this.track.isIdle()) {
+          this.sweep();
         }
     }
 
-    public void keyPressed(int keyCode)
-    {
-        if(keyCode == -7 || keyCode == -6)
-            return;
-        if(keyCode == 35)
-            return;
-        if(!k.y_2)
-        {
-            k.y_2 = true;
-            k.ac = keyCode;
-        } else
-        {
-            k.w_2 = true;
-            k.ad = keyCode;
-        }
+    // 1 and 3 switch the left and right marker, 0 hides the markers, 7 switches the rainbow
+    // colours, 9 fades the tiles a step and * turns the sweep.
+    switch (keyCode) {
+      case 48:
+        this.track.setMarkerState(0);
+        break;
+      case 49:
+        this.track.setMarkerState(this.track.leftMarkerActive ? 3 : 1);
+        break;
+      case 51:
+        this.track.setMarkerState(this.track.rightMarkerActive ? 4 : 2);
+        break;
+      case 55:
+        // init builds the colour table again.
+        this.track.rainbow = !this.track.rainbow;
+        this.initTrack();
+        break;
+      case 57:
+        this.valueArray[2] = (this.valueArray[2] + 1) % 9;
+        this.fade();
+        break;
+      case 42:
+        // The next run goes the other way, over the other half.
+        this.secondFlag = !this.secondFlag;
+    }
+  }
+
+  public final void onKeyAlt(int keyCode, int action) {
+    // The turned layout is read with the phone's top to the left, so each direction turns a
+    // quarter: UP acts as LEFT, LEFT as DOWN, DOWN as RIGHT and RIGHT as UP.
+    switch (action) {
+      case 1:
+        action = 2;
+        break;
+      case 2:
+        action = 6;
+        break;
+      case 6:
+        action = 5;
+        break;
+      case 5:
+        action = 1;
     }
 
-    public void keyReleased(int keyCode)
-    {
-        if(keyCode == -7 || keyCode == -6)
-            return;
-        k.A_2 = false;
-        if(keyCode == 35)
-            return;
-        if(!k.z_2)
-        {
-            k.z_2 = true;
-            k.ae = keyCode;
-        } else
-        {
-            k.x_2 = true;
-            k.af = keyCode;
-        }
-    }
+    this.onKeyEvent(keyCode, action);
+  }
 
-    public void pointerPressed(int x, int y)
-    {
-        k.Code_13(x, y, false);
-        if(k.ag == 3 && k.Code_34 != null)
-            k.Code_34.Code(x, y);
-    }
-
-    public void pointerReleased(int x, int y)
-    {
-        k.Code_13(x, y, true);
-        if(k.ag == 3 && k.Code_34 != null)
-            k.Code_34.Code(-1, -1);
-    }
-
-    public void pointerDragged(int x, int y)
-    {
-        k.Code_13(x, y, false);
-        if(k.ag == 3 && k.Code_34 != null)
-            k.Code_34.Code(x, y);
-    }
-
-    /**
-     * Keypad digits map to Canvas game actions: 2 UP, 4 LEFT, 5 FIRE, 6 RIGHT, 8 DOWN. '#', '*', 7
-     * and 9 give 0, and -7 passes through unchanged.
-     */
-    private int toGameAction(int keyCode)
-    {
-        int i = 0;
-        switch(keyCode)
-        {
-        case -7:
-            i = -7;
-            break;
-
-        case 35: // '#'
-        case KEY_STAR: // '*'
-        case KEY_NUM7: // '7'
-        case KEY_NUM9: // '9'
-            i = 0;
-            break;
-
-        case KEY_NUM2: // '2'
-            i = 1;
-            break;
-
-        case KEY_NUM4: // '4'
-            i = 2;
-            break;
-
-        case KEY_NUM5: // '5'
-            i = 8;
-            break;
-
-        case KEY_NUM6: // '6'
-            i = 5;
-            break;
-
-        case KEY_NUM8: // '8'
-            i = 6;
-            break;
-
-        default:
-            try
-            {
-                // getGameAction throws for key codes the device does not recognise; those map to
-                // 0.
-                i = getGameAction(keyCode);
-            }
-            catch(Exception _ex) { }
-            break;
-        }
-        return i;
-    }
-
-    public void processState()
-        throws Exception
-    {
-        // This repeats until the state stops changing, because a handler may set a new target.
-        // Queued key flags are cleared on each change, so keys from the old state never reach the
-        // new one.
-        while (k.ag != k.ah)
-        {
-            k.ag = k.ah;
-            switch(k.ag)
-            {
-            default:
-                break;
-
-            case 0: // '\0'
-                k.k();
-                break;
-
-            case 4:
-            case 5:
-                if(k.q_3)
-                {
-                    if(k.Z_6 == null)
-                        k.I(false);
-                    else
-                        platformRequest(k.Z_6);
-                } else
-                    k.I(false);
-                if(k.Code_34 != null)
-                {
-                    k.Code_34.V();
-                    k.Code_34 = null;
-                }
-                break;
-            }
-            k.z_2 = false;
-            k.x_2 = false;
-            k.y_2 = false;
-            k.w_2 = false;
-        }
-    }
-
-    private void runAction(int id)
-        throws Exception
-    {
-        // Exceptions inside the switch are swallowed, so k.E_2 is cleared again unless an Error
-        // escapes.
-        k.E_2 = true;
-        try
-        {
-            switch(id)
-            {
-            default:
-                break;
-
-            case 0: // '\0'
-                k.Q = 5;
-                k.P = 14;
-                k.O = 0;
-                k.l();
-                if(k.a != -1)
-                    k.Exceptions(k.Code_28[1], 4);
-                else
-                    k.Exceptions(k.Code_28[0], 4);
-                break;
-
-            case 1: // '\001'
-                k.Q = 5;
-                k.P = 21;
-                k.O = 0;
-                k.p();
-                k.u_3 = k.I_4;
-                k.Code_34 = new t();
-                k.Code_34.a_4 = flagA;
-                k.Code_34.Code_7 = flagB;
-                k.Code_34.e_2 = value;
-                k.Code_34.Exceptions_3 = count;
-                k.Y = index;
-                k.Code_34.Code = items;
-                k.Code_34.Exceptions();
-                // processState switches to state 3 on the next frame.
-                k.ah = 3;
-                k.Exceptions_4[8][4] = 1;
-                break;
-
-            case 2: // '\002'
-                k.Q = 5;
-                k.P = 9;
-                k.O = 0;
-                if(k.Code_34 != null)
-                {
-                    k.Code_34.V();
-                    k.Code_34 = null;
-                }
-                k.q();
-                k.B(k.ai);
-                k.Exceptions_4[8][4] = 0;
-                if(k.G_2)
-                    platformRequest(k.Z_6);
-                break;
-            }
-        }
-        catch(Exception _ex)
-        {
-        }
-        k.E_2 = false;
-    }
-
-    public void drawState( Graphics g)
-    {
-        switch(k.ag)
-        {
-        default:
-            break;
-
-        case 0: // '\0'
-            break;
-
-        case 1: // '\001'
-            try
-            {
-                k.Code(g);
-            }
-            catch(Exception exception)
-            {
-                exception.printStackTrace();
-            }
-            break;
-
-        case 3: // '\003'
-            if(k.F_3 && !k.S_3)
-                k.S_3 = true;
-            // State 3 requires k.Code_34 to be non-null.
-            k.Code_34.Code(g);
-            break;
-
-        case 4: // '\004'
-            break;
-
-        case 5: // '\005'
-            break;
-        }
-    }
-
-    public void pressKey( int keyCode, int keyAction)
-    {
-        k.aj = keyCode;
-        switch(k.ag)
-        {
-        default:
-            break;
-
-        case 3: // '\003'
-            k.Code_34.Exceptions(keyCode, keyAction);
-            if(keyCode == -7)
-                k.Code_34.B_4 = true;
-            break;
-        }
-    }
-
-    public void releaseKey( int keyCode, int keyAction)
-    {
-        if(k.A_2)
-            k.A_2 = false;
-        else
-            k.aj = 0xffffff;
-        switch(k.ag)
-        {
-        default:
-            break;
-
-        case 0: // '\0'
-            break;
-
-        case 1: // '\001'
-            try
-            {
-                // The -6 soft key is passed on as game action 8 (FIRE).
-                if(keyCode == -6)
-                    keyAction = 8;
-                k.Code(keyCode, keyAction);
-            }
-            catch(Exception _ex) { }
-            break;
-
-        case 4: // '\004'
-        case 5: // '\005'
-            if(keyCode == -7)
-                k.I(false);
-            if(keyCode == -6)
-                if(k.Z_6 == null)
-                    k.I(false);
-                else
-                    platformRequest(k.Z_6);
-            break;
-        }
-    }
-
-    public String getSelectedName()
-    {
-        // An index of -1 falls back to the first name.
-        if(k.a != -1)
-            return k.Code_6[k.a];
-        else
-            return k.Code_6[0];
-    }
-
-    public String getProperty( String s)
-    {
-        return app.getAppProperty(s);
-    }
-
-    public Display getDisplay()
-    {
-        return k.Code_11;
-    }
-
-    public void resetGame()
-    {
-        k.V();
-    }
-
-    public void platformRequest(String url)
-    {
-        try
-        {
-            // Connection and security failures are ignored, and k.V() runs either way.
-            app.platformRequest(url);
-        }
-        catch(ConnectionNotFoundException _ex) { }
-        catch(SecurityException _ex) { }
-        k.V();
-    }
-    public Image splash;
-    public int splashX;
-    public int splashY;
-    public long lastPaint;
-    public App app;
-
-    public boolean flagA;
-    public boolean flagB;
-    public short value;
-    public byte count;
-    public int index;
-    public int items[];
+  public final void releaseResources() {
+    this.track.release();
+  }
 }

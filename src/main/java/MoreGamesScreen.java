@@ -413,8 +413,8 @@ public final class MoreGamesScreen extends BaseScreen
       worker.start();
       frameCount = 13;
       tickCount = 0;
-      worker.send((byte)4, null);
       state = 0;//Load screen
+      worker.send((byte)4, null);
     return true;
   }
 
@@ -587,7 +587,7 @@ public final class MoreGamesScreen extends BaseScreen
     {
       if (pendingChoice > 0)
       {
-        handleKey((byte)12);
+        setState((byte)12);
         pendingChoice = -1;
       }
       shiftTimer += 100;
@@ -704,7 +704,7 @@ public final class MoreGamesScreen extends BaseScreen
             nameBox.setString(name);
             if (nameBox.getString().length() > 0)
             {
-              handleKey((byte)11);
+              setState((byte)11);
               Globals.canvas.saveName(Globals.canvas);
             }
           break;
@@ -1185,7 +1185,7 @@ public final class MoreGamesScreen extends BaseScreen
         {
           Globals.canvas.drawText(g, titleFontIndex, (byte)0, lines[r], lineXs[r] + (2*stepWidth) - pulseOffset, yy, 16, 0, boxTop, 240, boxBottom-boxTop);
         }
-        else Globals.canvas.drawText(g, titleFontIndex, (byte)0, lines[r], lineXs[r], yy, 16, 0, boxTop, 240, boxBottom-boxTop);
+        else Globals.canvas.drawText(g, titleFontIndex, (byte)0, lines[r], lineXs[r], yy, 16, 0, boxTop, Globals.canvas.screenWidth, boxBottom-boxTop);
         yy = yy + lineHeight + lineGap;
       }
       g.setClip(0, 0, Globals.canvas.screenWidth, Globals.canvas.screenHeight);//Horizontal mode
