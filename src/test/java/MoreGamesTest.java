@@ -238,7 +238,7 @@ public class MoreGamesTest {
     key(-5);
     assertEquals(8, s.state);
     TransitionThread worker = (TransitionThread) get(s, "worker");
-    Host.until(() -> worker.progressDone > 0);
+    Host.until(() -> worker.pendingUrl.contains("g5.txt") && worker.progressDone > 0);
     assertTrue(worker.progressDone < worker.progressTotal);
     // The bar's filled left end.
     assertEquals(0x30a030, pixel(31, 145));
@@ -286,10 +286,10 @@ public class MoreGamesTest {
     assertEquals(13, s.state);
     assertTrue(text().contains("http://127.0.0.1:8123/mg/g4.html"));
     key(-5);
-    assertSame(s.nameBox, BitmapFont.display.getCurrent());
+    Host.until(() -> BitmapFont.display.getCurrent() == s.nameBox);
     command("backCommand");
     assertEquals(3, s.state);
-    assertSame(Globals.canvas, BitmapFont.display.getCurrent());
+    Host.until(() -> BitmapFont.display.getCurrent() == Globals.canvas);
     key(48);
     key(-5);
     s.nameBox.setString("5551234");
