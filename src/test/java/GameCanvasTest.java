@@ -60,16 +60,9 @@ public class GameCanvasTest {
     Host.until(() -> BitmapFont.isMainMenu());
   }
 
-  // Stops the frame loop and paints one frame as it would.
+  // One frame painted as the loop would.
   static int[] frame() throws Exception {
-    BitmapFont.inMenu = false;
-    Thread.sleep(50L);
-    Image image = Image.createImage(240, 320);
-    BitmapFont.tickCounter = 0;
-    BitmapFont.isAnimating = true;
-    BitmapFont.mainCanvas.paint(image.getGraphics());
-    BitmapFont.inMenu = true;
-    BitmapFont.loopThread.interrupt();
+    Image image = Host.paint(1, () -> {});
     int[] rgb = new int[240 * 320];
     image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
     for (int i = 0; i < rgb.length; i++) {

@@ -1,5 +1,7 @@
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
@@ -48,5 +50,21 @@ public final class Host {
     BitmapFont.mainCanvas.keyReleased(keyCode);
     until(() -> !BitmapFont.isNewGame);
     Thread.sleep(40L);
+  }
+
+  // Stops the frame loop, gives input, then paints frames as the loop would, and starts it again.
+  public static Image paint(int frames, Runnable input) throws Exception {
+    BitmapFont.inMenu = false;
+    Thread.sleep(50L);
+    input.run();
+    Image image = Image.createImage(240, 320);
+    for (int i = 0; i < frames; i++) {
+      BitmapFont.tickCounter = 0;
+      BitmapFont.isAnimating = true;
+      BitmapFont.mainCanvas.paint(image.getGraphics());
+    }
+    BitmapFont.inMenu = true;
+    BitmapFont.loopThread.interrupt();
+    return image;
   }
 }

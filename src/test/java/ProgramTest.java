@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -110,23 +108,15 @@ public class ProgramTest {
   @Test
   public void t8_keySlotsHandleOnePressAFrame() throws Exception {
     select("Message");
-    BitmapFont.inMenu = false;
-    Thread.sleep(50L);
-    BitmapFont.mainCanvas.keyPressed(50);
-    BitmapFont.mainCanvas.keyPressed(35);
-    BitmapFont.mainCanvas.keyPressed(52);
-    BitmapFont.mainCanvas.keyPressed(56);
-    Image frame = Image.createImage(240, 320);
-    for (int i = 0; i < 2; i++) {
-      BitmapFont.tickCounter = 0;
-      BitmapFont.isAnimating = true;
-      BitmapFont.mainCanvas.paint(frame.getGraphics());
-    }
+    Host.paint(2, () -> {
+      BitmapFont.mainCanvas.keyPressed(50);
+      BitmapFont.mainCanvas.keyPressed(35);
+      BitmapFont.mainCanvas.keyPressed(52);
+      BitmapFont.mainCanvas.keyPressed(56);
+    });
     // 2 then 8 in one cell: the dropped 35 and the overwritten 52 leave no trace.
     assertEquals("BU", BitmapFont.textField.getText());
     assertTrue(!BitmapFont.loadingDone && !BitmapFont.exitRequested);
-    BitmapFont.inMenu = true;
-    BitmapFont.loopThread.interrupt();
     Host.press(-7);
   }
 
