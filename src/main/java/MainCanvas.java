@@ -427,7 +427,6 @@ public final class MainCanvas extends Canvas implements Runnable {
             BitmapFont.gameCanvas.onKeyEvent(keyCode, action);
             break;
           case 1:
-          case 2:
             BitmapFont.gameCanvas.onKeyAlt(keyCode, action);
             break;
           default:

@@ -1003,7 +1003,7 @@ public final class MoreGamesScreen extends BaseScreen
       if ((itemIcons != null) && (itemIcons[itemIndex] != null))
       {
         g.setClip(iconX, y2, iconWidth, itemHeights[itemIndex]);
-        g.drawImage(itemIcons[itemIndex], (iconX+(iconHeight / 2)), y2+(itemHeights[itemIndex]/2), g.HCENTER|g.VCENTER);
+        g.drawImage(itemIcons[itemIndex], (iconX+(iconWidth / 2)), y2+(itemHeights[itemIndex]/2), g.HCENTER|g.VCENTER);
       }
       y2 = y2 + itemHeights[itemIndex] + itemGap;
     }
@@ -1875,7 +1875,13 @@ public final class MoreGamesScreen extends BaseScreen
             // While stepping between sources, an entry with only a URL is still shown so
             // navigation does not jump to the link screen.
             if ((movingNext) || (movingPrev)) resources = true;
-            else setState((byte)4);
+            else
+            {
+              // The link screen opens this entry's URL; back returns to the list.
+              pendingUrl = (String)record[3];
+              returnState = 2;
+              setState((byte)4);
+            }
           }
           else//Jump to next item
           {
@@ -2082,6 +2088,7 @@ public final class MoreGamesScreen extends BaseScreen
         {new Integer(Globals.canvas.requestCode), num, user}, false)))
         {
           setState(returnState);//Error
+          return;
         }
       }
       else if ((hasAdvancedMode) && (newState == 12))
@@ -2100,7 +2107,11 @@ public final class MoreGamesScreen extends BaseScreen
         {
           setText(mStr, lineHeight / 3, 220);
         }
-        else handleKey(returnState);
+        else
+        {
+          setState(returnState);
+          return;
+        }
       }
       // State 3 is assigned at the end of its own branch, after all preview fields are computed,
       // so it is left out here.

@@ -169,6 +169,7 @@ public final class TextInputField {
   // Digit keys select a multi-tap group in the charset; directions move the cursor or cycle characters.
   public final void handleKey(int keyCode, int direction) {
     boolean handled = false;
+    int group = this.charIndex;
 
     // Digit codes 48..57 are checked before the direction because MainCanvas maps digits 2, 4, 5,
     // 6 and 8 to directions too.
@@ -226,12 +227,17 @@ public final class TextInputField {
         handled = true;
     }
 
+    if (handled && this.charIndex != group) {
+      // Another digit than the last starts its own group from its first character.
+      this.repeatCount = 0;
+    }
+
     if (!handled) {
       switch (direction) {
         case 1:
           // Up and down step through the whole charset with wraparound; maxRepeat 0 keeps
           // repeatCount at 0 afterwards.
-          this.charIndex += this.repeatCount;
+          this.charIndex = this.indexOfChar(this.text.charAt(this.cursor));
           this.repeatCount = 0;
           this.maxRepeat = 0;
           this.previousCharacter();
@@ -260,7 +266,7 @@ public final class TextInputField {
           handled = true;
           break;
         case 6:
-          this.charIndex += this.repeatCount;
+          this.charIndex = this.indexOfChar(this.text.charAt(this.cursor));
           this.repeatCount = 0;
           this.maxRepeat = 0;
           this.nextCharacter();

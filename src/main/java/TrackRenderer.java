@@ -215,10 +215,10 @@ public final class TrackRenderer {
 	}
 
 	public final void setScroll(boolean reverse, int speed, int currentPos) {
-		// Stopping relies on windowStart landing exactly on targetBound. Going down from startPosB
-		// that only happens when speed divides 120. For example, with speed 16 and startPosB 40,
-		// minBound is -(16 - 8) - 120 = -128, and 40 - (-128) = 168 is not a multiple of 16.
-		minBound = -(speed - (startPosB % speed)) - 120;
+		// Stopping relies on windowStart landing exactly on targetBound, so going down from
+		// startPosB minBound is a whole number of steps below it, past -120. For example, with speed
+		// 16 and startPosB 40, minBound is -(16 - 0) - 120 = -136, and 40 - (-136) = 176 is 11 * 16.
+		minBound = -(speed - ((startPosB + 120) % speed)) - 120;
 		// Rounds up to the next whole step from startPosA, so windowStart always lands exactly on
 		// maxBound. An exact multiple still adds a full step: currentPos 100, startPosA 20 and
 		// speed 16 give 116. A speed of 0 throws ArithmeticException.

@@ -104,16 +104,16 @@ public class GameCanvasTest {
   }
 
   @Test
-  public void t3_mode2DrawsWideWithTheTurnedKeys() throws Exception {
+  public void t3_mode2PlaysTheWideLayoutWithItsKeys() throws Exception {
     GameCanvas game = play(2);
     Host.press(-1);
     Host.press(-4);
-    assertEquals(464 - 16, game.valueArray[1]);
+    assertEquals(16, game.valueArray[1]);
     assertEquals(10, game.track.hue);
     int[] rgb = frame();
-    // One tile to the left of the view puts the Message one tile further right.
-    assertEquals(H, at(rgb, 144, 160));
-    assertEquals(I, at(rgb, 160, 160));
+    // One tile to the right of the view puts the Message one tile further left.
+    assertEquals(H, at(rgb, 112, 160));
+    assertEquals(I, at(rgb, 128, 160));
     leave();
   }
 
@@ -198,6 +198,18 @@ public class GameCanvasTest {
     assertEquals(16, game.valueArray[1]);
     // Fade 1 is the copy with alpha 7 * 32, so H lets some of the black through.
     assertEquals(0xBDBDBD, at(frame(), 112, 160));
+    leave();
+  }
+
+  @Test
+  public void t9_aRunDownEndsAtASpeedThatDoesNotDivide120() throws Exception {
+    BitmapFont.mainCanvas.smallValue = 16;
+    try {
+      GameCanvas game = play(0);
+      assertEquals(10, game.dataA[7 * 15]);
+    } finally {
+      BitmapFont.mainCanvas.smallValue = 5;
+    }
     leave();
   }
 }

@@ -303,6 +303,21 @@ public class MoreGamesTest {
 
   @Test
   public void td_linkScreenOpensTheUrlThroughTheProgram() throws Exception {
+    // An entry with no text and no preview opens its link screen straight from the list.
+    key(-7);
+    Object[] g4 = (Object[]) s.entries.get("g4");
+    Object text = g4[2];
+    Object preview = g4[5];
+    g4[2] = "";
+    g4[5] = null;
+    key(-5);
+    assertEquals(4, s.state);
+    assertEquals(g4[3], get(s, "pendingUrl"));
+    key(-7);
+    assertEquals(2, s.state);
+    g4[2] = text;
+    g4[5] = preview;
+    key(-5);
     key(-5);
     assertEquals(4, s.state);
     assertTrue(text().startsWith("Appuyez sur OK pour ouvrir"));

@@ -76,10 +76,10 @@ public class ProgramTest {
     // Held keys do not repeat outside the main menu.
     BitmapFont.mainCanvas.keyRepeated(-2);
     Thread.sleep(60L);
-    assertEquals("BF", BitmapFont.textField.getText());
+    assertEquals("BE", BitmapFont.textField.getText());
     Host.press(-7);
     assertEquals(BitmapFont.screenIds[1], BitmapFont.screen);
-    assertEquals("BF", BitmapFont.textField.getText());
+    assertEquals("BE", BitmapFont.textField.getText());
   }
 
   @Test
@@ -115,7 +115,7 @@ public class ProgramTest {
       BitmapFont.mainCanvas.keyPressed(56);
     });
     // 2 then 8 in one cell: the dropped 35 and the overwritten 52 leave no trace.
-    assertEquals("BU", BitmapFont.textField.getText());
+    assertEquals("BT", BitmapFont.textField.getText());
     assertTrue(!BitmapFont.loadingDone && !BitmapFont.exitRequested);
     Host.press(-7);
   }
