@@ -13,7 +13,7 @@ public class StartCheck {
       Thread.sleep(50L);
     }
     Thread.sleep(3000L);
-    if (BitmapFont.gameOver3) {
+    if (BitmapFont.quitting) {
       System.err.println("start check: the program quit");
       System.exit(1);
     }

@@ -15,10 +15,10 @@ public final class App extends MIDlet {
   }
 
   public final void pauseApp() {
-    BitmapFont.handleCancel();
+    BitmapFont.pauseGame();
   }
 
   public final void destroyApp(boolean unconditional) {
-    BitmapFont.gameOver3 = true;
+    BitmapFont.quitting = true;
   }
 }

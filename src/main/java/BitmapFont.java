@@ -25,36 +25,36 @@ public final class BitmapFont {
   public static Display display;
   public static MainCanvas mainCanvas;
   public static Thread loopThread;
-  public static MoreGamesCanvas resourceLoader = new MoreGamesCanvas();
+  public static MoreGamesCanvas moreGamesCanvas = new MoreGamesCanvas();
   public static MoreGamesScreen moreGames;
   public static GameCanvas gameCanvas;
   public static TextInputField textField;
   public static Image backBuffer;
   public static Graphics backGraphics;
-  public static Sprite arrowSprite2;
-  public static Sprite arrowSprite3;
+  public static Sprite verticalArrows;
+  public static Sprite horizontalArrows;
 
   public static int gameState;
-  public static int initDone;
-  public static boolean inMenu;
+  public static int nextState;
+  public static boolean continuousRepaint;
   public static boolean isAnimating;
   public static boolean needsRepaint;
-  public static boolean gameOver3;
-  public static int tickCounter;
-  public static int fpsCounter;
-  public static long randomSeed;
-  // Key slots: presses in loadingDone/optionCount then exitRequested/savedSelection, releases in
-  // isNewGame/pendingKey then fadeOut/transitionStep.
-  public static boolean loadingDone;
-  public static int optionCount;
-  public static boolean exitRequested;
-  public static int savedSelection;
-  public static boolean isNewGame;
-  public static int pendingKey;
-  public static boolean fadeOut;
-  public static int transitionStep;
-  public static boolean firstFrame;
-  public static int buttonState;
+  public static boolean quitting;
+  public static int paintPhase;
+  public static int pendingAction;
+  public static long nextBacklightFlash;
+  // Key slots: presses in pressWaiting/pressedKey then nextPressWaiting/nextPressedKey, releases in
+  // releaseWaiting/releasedKey then nextReleaseWaiting/nextReleasedKey.
+  public static boolean pressWaiting;
+  public static int pressedKey;
+  public static boolean nextPressWaiting;
+  public static int nextPressedKey;
+  public static boolean releaseWaiting;
+  public static int releasedKey;
+  public static boolean nextReleaseWaiting;
+  public static int nextReleasedKey;
+  public static boolean keyRepeating;
+  public static int heldKey;
 
   // The loading bar fills animStart + animStep of animStart + animRange parts.
   public static int animStart = 5;
@@ -62,13 +62,13 @@ public final class BitmapFont {
   public static int animStep;
   public static boolean loading;
 
-  public static int difficulty3;
-  public static int difficulty4;
-  public static int difficultyLevel;
+  public static int mode;
+  public static int startedMode;
+  public static int viewSpeed;
   public static int charsetLastIndex = 36;
   public static String[] labels = {"en", "fr", "it", "de", "es", "pt", "nl", "pl"};
   // The index of the chosen language in labels; -1 until one is chosen.
-  public static int highScore = -1;
+  public static int languageIndex = -1;
 
   // Language, main menu, Message, trial over and pause.
   public static int[] screenIds = {0, 1, 2, 3, 4};
@@ -106,12 +106,12 @@ public final class BitmapFont {
 
   // State 0: loads the sprites and the record, then loads the screens behind the loading bar.
   public static void loadResources() throws Exception {
-    showCursor();
+    loadArrows();
     try {
       RecordStore rs = RecordStore.openRecordStore("program", true);
       if (rs.getNumRecords() > 0) {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-        highScore = in.readByte();
+        languageIndex = in.readByte();
         playedMs = in.readLong();
       }
       rs.closeRecordStore();
@@ -124,7 +124,7 @@ public final class BitmapFont {
     try {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
-      out.writeByte(highScore);
+      out.writeByte(languageIndex);
       out.writeLong(playedMs);
       RecordStore rs = RecordStore.openRecordStore("program", true);
       if (rs.getNumRecords() > 0) {
@@ -147,16 +147,16 @@ public final class BitmapFont {
 
   // Runs MainCanvas.runStateAction(action) on a new thread while the menu paints the loading bar.
   public static void startAction(int action) {
-    initDone = 1;
+    nextState = 1;
     loading = true;
     synchronized (mainCanvas) {
-      fpsCounter = action;
+      pendingAction = action;
       new Thread(mainCanvas).start();
       try {
         mainCanvas.wait();
       } catch (InterruptedException e) {
       }
-      fpsCounter = -1;
+      pendingAction = -1;
     }
   }
 
@@ -182,29 +182,29 @@ public final class BitmapFont {
       items = new int[] {6};
     }
     loading = false;
-    initDone = 1;
+    nextState = 1;
   }
 
   public static boolean isMainMenu() {
     return gameState == 1 && !loading && screen == screenIds[1];
   }
 
-  public static void showCursor() {
+  public static void loadArrows() {
     try {
-      arrowSprite2 = new Sprite(Image.createImage("/arrows_vertical.png"), 10, 6);
-      arrowSprite3 = new Sprite(Image.createImage("/arrows_horizontal.png"), 6, 10);
+      verticalArrows = new Sprite(Image.createImage("/arrows_vertical.png"), 10, 6);
+      horizontalArrows = new Sprite(Image.createImage("/arrows_horizontal.png"), 6, 10);
     } catch (Exception e) {
     }
   }
 
-  public static void clearCursor() {
-    arrowSprite2 = null;
-    arrowSprite3 = null;
+  public static void releaseArrows() {
+    verticalArrows = null;
+    horizontalArrows = null;
   }
 
   // Hidden or off-size: a running game is paused.
-  public static void handleCancel() {
-    if (gameState == 3 && initDone == 3) {
+  public static void pauseGame() {
+    if (gameState == 3 && nextState == 3) {
       enterScreen(screenIds[4]);
     }
   }
@@ -213,7 +213,7 @@ public final class BitmapFont {
   // trial copy's time is spent.
   public static void resumeGame(boolean resume) {
     if (resume) {
-      initDone = 3;
+      nextState = 3;
     } else {
       enterScreen(hasDownloaded && playedMs >= trialDurationMs ? screenIds[3] : screenIds[1]);
     }
@@ -227,20 +227,20 @@ public final class BitmapFont {
       if (lastFrameTime != 0) {
         playedMs += now - lastFrameTime;
       }
-      if (playedMs >= trialDurationMs && initDone == 3) {
-        initDone = 4;
+      if (playedMs >= trialDurationMs && nextState == 3) {
+        nextState = 4;
       }
     }
     lastFrameTime = now;
   }
 
   public static void quitGame() {
-    gameOver3 = true;
+    quitting = true;
     saveRecord();
     mainCanvas.midlet.notifyDestroyed();
   }
 
-  public static void handleKeyEvent(int keyCode, int action) {
+  public static void handleMenuKey(int keyCode, int action) {
     if (loading) {
       return;
     }
@@ -259,7 +259,7 @@ public final class BitmapFont {
       selection = selection < count - 1 ? selection + 1 : 0;
     } else if (action == 8) {
       if (screen == screenIds[0]) {
-        highScore = selection;
+        languageIndex = selection;
         saveRecord();
         enterScreen(screenIds[1]);
         return;
@@ -269,15 +269,15 @@ public final class BitmapFont {
           startAction(1);
           break;
         case 1:
-          difficulty3 = difficulty3 < 2 ? difficulty3 + 1 : 0;
+          mode = mode < 2 ? mode + 1 : 0;
           break;
         case 2:
           enterScreen(screenIds[2]);
           break;
         case 3:
           if (moreGames.start(null)) {
-            resourceLoader.screen = moreGames;
-            resourceLoader.showScreen(resourceLoader);
+            moreGamesCanvas.screen = moreGames;
+            moreGamesCanvas.showScreen(moreGamesCanvas);
           }
           break;
         case 4:
@@ -285,7 +285,7 @@ public final class BitmapFont {
           break;
         case 5:
           buttonHeld = true;
-          initDone = 5;
+          nextState = 5;
           break;
         case 6:
           resumeGame(true);
@@ -293,7 +293,7 @@ public final class BitmapFont {
     }
   }
 
-  public static void paintStaticElements(Graphics g) {
+  public static void paintMenu(Graphics g) {
     g.setColor(0);
     g.fillRect(0, 0, 240, 320);
     if (loading) {
@@ -324,7 +324,7 @@ public final class BitmapFont {
       case 0:
         return "Play";
       case 1:
-        return "Mode " + difficulty3;
+        return "Mode " + mode;
       case 2:
         return "Message";
       case 3:

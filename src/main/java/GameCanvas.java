@@ -114,8 +114,8 @@ public final class GameCanvas {
 
   public final void paintMain(Graphics g) {
     int loop = 2 * this.half;
-    // The view moves on by difficultyLevel pixels a frame.
-    this.valueArray[1] = (this.valueArray[1] + BitmapFont.difficultyLevel) % loop;
+    // The view moves on by viewSpeed pixels a frame.
+    this.valueArray[1] = (this.valueArray[1] + BitmapFont.viewSpeed) % loop;
     this.track.setFocus(this.valueArray[1], 0);
     int left = (this.valueArray[1] - 120 + loop) % loop;
     this.track.drawMarkers(g, this.track.markersVisible, left, loop - left, 0, 240, loop, 0, true);

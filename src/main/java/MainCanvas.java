@@ -15,22 +15,22 @@ public final class MainCanvas extends Canvas implements Runnable {
   public short cameraLimit = 231;
   public byte smallValue = 5;
 
-  public int difficulty = 0;
+  public int viewSpeed = 0;
   public int[] valueArray = new int[5];
   public Image rotationImage = null;
-  public int splashX = 0;
-  public int splashY = 0;
+  public int rotationX = 0;
+  public int rotationY = 0;
 
-  public MainCanvas(boolean flag, App app) {
+  public MainCanvas(boolean continuousRepaint, App app) {
     this.setFullScreenMode(true);
     BitmapFont.gameState = -1;
-    BitmapFont.inMenu = flag;
-    BitmapFont.fpsCounter = -1;
+    BitmapFont.continuousRepaint = continuousRepaint;
+    BitmapFont.pendingAction = -1;
     BitmapFont.mainCanvas = this;
-    // fpsCounter is -1 before the thread starts, so this thread runs the frame loop.
+    // pendingAction is -1 before the thread starts, so this thread runs the frame loop.
     BitmapFont.loopThread = new Thread(this);
     BitmapFont.loopThread.start();
-    BitmapFont.resourceLoader.canvas = this;
+    BitmapFont.moreGamesCanvas.canvas = this;
     this.midlet = app;
     BitmapFont.trialHtmlValue = this.getProperty(BitmapFont.trialHtmlKey);
     BitmapFont.hasDownloaded = BitmapFont.trialHtmlValue != null;
@@ -40,39 +40,39 @@ public final class MainCanvas extends Canvas implements Runnable {
   }
 
   public final void run() {
-    // Copied before waiters on mainCanvas are woken, so later changes to fpsCounter do not affect
-    // this thread.
-    int fps = BitmapFont.fpsCounter;
+    // Copied before waiters on mainCanvas are woken, so later changes to pendingAction do not
+    // affect this thread.
+    int action = BitmapFont.pendingAction;
     synchronized (BitmapFont.mainCanvas) {
       BitmapFont.mainCanvas.notifyAll();
     }
 
-    if (fps >= 0) {
+    if (action >= 0) {
       try {
-        this.runStateAction(fps);
+        this.runStateAction(action);
       } catch (Throwable e) {
         // Any failure during a state action ends the game.
         BitmapFont.quitGame();
       }
 
     } else {
-      while (!BitmapFont.gameOver3) {
-        // In state 3 randomSeed acts as a deadline, so the backlight flashes at most every 100 ms.
-        if (BitmapFont.gameState == 3 && BitmapFont.randomSeed <= System.currentTimeMillis()) {
+      while (!BitmapFont.quitting) {
+        // In state 3 nextBacklightFlash is a deadline, so the backlight flashes at most every 100 ms.
+        if (BitmapFont.gameState == 3 && BitmapFont.nextBacklightFlash <= System.currentTimeMillis()) {
           BitmapFont.display.flashBacklight(200);
-          BitmapFont.randomSeed = System.currentTimeMillis() + 100L;
+          BitmapFont.nextBacklightFlash = System.currentTimeMillis() + 100L;
         }
 
         if (!this.isShown()) {
-          BitmapFont.handleCancel();
+          BitmapFont.pauseGame();
         }
 
         synchronized (BitmapFont.loopThread) {
           try {
-            // In menus the loop polls every millisecond; otherwise it blocks until paint notifies
-            // it.
+            // With continuous repaint the loop polls every millisecond; otherwise it blocks until
+            // paint notifies it.
             if (!BitmapFont.isAnimating) {
-              if (BitmapFont.inMenu) {
+              if (BitmapFont.continuousRepaint) {
                 BitmapFont.loopThread.wait(1L);
               } else {
                 BitmapFont.loopThread.wait();
@@ -82,12 +82,12 @@ public final class MainCanvas extends Canvas implements Runnable {
           }
         }
 
-        if (BitmapFont.inMenu || BitmapFont.isAnimating) {
+        if (BitmapFont.continuousRepaint || BitmapFont.isAnimating) {
           // Skip the repaint while a paint pass is still in progress
-          BitmapFont.needsRepaint = BitmapFont.tickCounter == 1;
+          BitmapFont.needsRepaint = BitmapFont.paintPhase == 1;
           if (!BitmapFont.needsRepaint) {
-            BitmapFont.tickCounter = 0;
-            // tickCounter is 0 after this reset, 1 while paint runs and 2 once paint has finished.
+            BitmapFont.paintPhase = 0;
+            // paintPhase is 0 after this reset, 1 while paint runs and 2 once paint has finished.
             if (this.getWidth() == 240 && this.getHeight() == 320) {
               this.repaint(0, 0, 240, 320);
             } else {
@@ -109,18 +109,18 @@ public final class MainCanvas extends Canvas implements Runnable {
   public final void paint(Graphics g) {
     // Only 240x320 is supported; any other size shows a rotation hint
     if (this.getWidth() != 240 || this.getHeight() != 320) {
-      BitmapFont.handleCancel();
+      BitmapFont.pauseGame();
       g.setColor(0);
       g.fillRect(0, 0, this.getWidth(), this.getHeight());
       if (this.rotationImage != null) {
-        g.drawImage(this.rotationImage, this.splashX, this.splashY, 0);
+        g.drawImage(this.rotationImage, this.rotationX, this.rotationY, 0);
       } else {
         try {
           // Loaded on the first off-size paint, so that frame stays black; a failed load is
           // retried on each paint.
           this.rotationImage = Image.createImage("/rotation.png");
-          this.splashX = this.getWidth() - this.rotationImage.getWidth() >> 1;
-          this.splashY = this.getHeight() - this.rotationImage.getHeight() >> 1;
+          this.rotationX = this.getWidth() - this.rotationImage.getWidth() >> 1;
+          this.rotationY = this.getHeight() - this.rotationImage.getHeight() >> 1;
         } catch (Exception e) {
         }
       }
@@ -131,43 +131,43 @@ public final class MainCanvas extends Canvas implements Runnable {
         this.rotationImage = null;
       }
 
-      // System-requested repaints draw nothing; only a pass the loop asked for, with tickCounter
+      // System-requested repaints draw nothing; only a pass the loop asked for, with paintPhase
       // at 0, proceeds.
-      if (!BitmapFont.inMenu && !BitmapFont.isAnimating || BitmapFont.tickCounter != 0) {
+      if (!BitmapFont.continuousRepaint && !BitmapFont.isAnimating || BitmapFont.paintPhase != 0) {
         return;
       }
 
       try {
         synchronized (BitmapFont.loopThread) {
-          BitmapFont.tickCounter = 1;
+          BitmapFont.paintPhase = 1;
         }
 
         // State changes are applied before queued input, so keys reach the new state.
         this.applyPendingState();
         // Presses use two slots; the second moves up once the first is consumed, so one press is
         // handled per frame and a third overwrites the second.
-        if (!BitmapFont.loadingDone && BitmapFont.exitRequested) {
-          BitmapFont.loadingDone = true;
-          BitmapFont.exitRequested = false;
-          BitmapFont.optionCount = BitmapFont.savedSelection;
+        if (!BitmapFont.pressWaiting && BitmapFont.nextPressWaiting) {
+          BitmapFont.pressWaiting = true;
+          BitmapFont.nextPressWaiting = false;
+          BitmapFont.pressedKey = BitmapFont.nextPressedKey;
         }
 
-        if (BitmapFont.loadingDone) {
-          this.handleKey(BitmapFont.optionCount, this.mapKey(BitmapFont.optionCount));
-          BitmapFont.loadingDone = false;
+        if (BitmapFont.pressWaiting) {
+          this.handleKey(BitmapFont.pressedKey, this.mapKey(BitmapFont.pressedKey));
+          BitmapFont.pressWaiting = false;
         }
 
         this.paintGame(g);
         // Releases use the same two-slot scheme and are handled after drawing.
-        if (!BitmapFont.isNewGame && BitmapFont.fadeOut) {
-          BitmapFont.isNewGame = true;
-          BitmapFont.fadeOut = false;
-          BitmapFont.pendingKey = BitmapFont.transitionStep;
+        if (!BitmapFont.releaseWaiting && BitmapFont.nextReleaseWaiting) {
+          BitmapFont.releaseWaiting = true;
+          BitmapFont.nextReleaseWaiting = false;
+          BitmapFont.releasedKey = BitmapFont.nextReleasedKey;
         }
 
-        if (BitmapFont.isNewGame) {
-          this.ignoreKey(BitmapFont.pendingKey, this.mapKey(BitmapFont.pendingKey));
-          BitmapFont.isNewGame = false;
+        if (BitmapFont.releaseWaiting) {
+          this.handleRelease(BitmapFont.releasedKey, this.mapKey(BitmapFont.releasedKey));
+          BitmapFont.releaseWaiting = false;
         }
       } catch (Throwable e) {
         BitmapFont.quitGame();
@@ -176,7 +176,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         // repaint.
         synchronized (BitmapFont.loopThread) {
           BitmapFont.isAnimating = false;
-          BitmapFont.tickCounter = 2;
+          BitmapFont.paintPhase = 2;
           if (BitmapFont.needsRepaint && !BitmapFont.isAnimating) {
             BitmapFont.loopThread.notify();
           }
@@ -187,7 +187,7 @@ public final class MainCanvas extends Canvas implements Runnable {
   }
 
   public final void hideNotify() {
-    BitmapFont.handleCancel();
+    BitmapFont.pauseGame();
   }
 
   public final void showNotify() {
@@ -196,7 +196,7 @@ public final class MainCanvas extends Canvas implements Runnable {
   public final void keyRepeated(int keyCode) {
     // Held keys repeat as presses only in the main menu.
     if (BitmapFont.isMainMenu()) {
-      BitmapFont.firstFrame = true;
+      BitmapFont.keyRepeating = true;
       this.keyPressed(keyCode);
     }
 
@@ -205,25 +205,25 @@ public final class MainCanvas extends Canvas implements Runnable {
   public final void keyPressed(int keyCode) {
     // Key code 35 is dropped from both the press and release queues.
     if (keyCode != 35) {
-      if (!BitmapFont.loadingDone) {
-        BitmapFont.loadingDone = true;
-        BitmapFont.optionCount = keyCode;
+      if (!BitmapFont.pressWaiting) {
+        BitmapFont.pressWaiting = true;
+        BitmapFont.pressedKey = keyCode;
       } else {
-        BitmapFont.exitRequested = true;
-        BitmapFont.savedSelection = keyCode;
+        BitmapFont.nextPressWaiting = true;
+        BitmapFont.nextPressedKey = keyCode;
       }
     }
   }
 
   public final void keyReleased(int keyCode) {
-    BitmapFont.firstFrame = false;
+    BitmapFont.keyRepeating = false;
     if (keyCode != 35) {
-      if (!BitmapFont.isNewGame) {
-        BitmapFont.isNewGame = true;
-        BitmapFont.pendingKey = keyCode;
+      if (!BitmapFont.releaseWaiting) {
+        BitmapFont.releaseWaiting = true;
+        BitmapFont.releasedKey = keyCode;
       } else {
-        BitmapFont.fadeOut = true;
-        BitmapFont.transitionStep = keyCode;
+        BitmapFont.nextReleaseWaiting = true;
+        BitmapFont.nextReleasedKey = keyCode;
       }
     }
   }
@@ -270,10 +270,10 @@ public final class MainCanvas extends Canvas implements Runnable {
   }
 
   public final void applyPendingState() throws Exception {
-    // gameState takes initDone before acting, so the loop repeats only if an action changed
-    // initDone again.
-    while (BitmapFont.gameState != BitmapFont.initDone) {
-      BitmapFont.gameState = BitmapFont.initDone;
+    // gameState takes nextState before acting, so the loop repeats only if an action changed
+    // nextState again.
+    while (BitmapFont.gameState != BitmapFont.nextState) {
+      BitmapFont.gameState = BitmapFont.nextState;
       switch (BitmapFont.gameState) {
         case 0:
           BitmapFont.loadResources();
@@ -303,22 +303,22 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       // Clears both key queues so input from the previous state does not carry over.
-      BitmapFont.isNewGame = false;
-      BitmapFont.fadeOut = false;
-      BitmapFont.loadingDone = false;
-      BitmapFont.exitRequested = false;
+      BitmapFont.releaseWaiting = false;
+      BitmapFont.nextReleaseWaiting = false;
+      BitmapFont.pressWaiting = false;
+      BitmapFont.nextPressWaiting = false;
     }
 
   }
 
-  private void runStateAction(int targetState) throws Exception {
-    switch (targetState) {
+  private void runStateAction(int action) throws Exception {
+    switch (action) {
       case 0:
         BitmapFont.animStart = 5;
         BitmapFont.animRange = 14;
         BitmapFont.animStep = 0;
         BitmapFont.loadScreens();
-        if (BitmapFont.highScore != -1) {
+        if (BitmapFont.languageIndex != -1) {
           BitmapFont.setFlag(BitmapFont.screenIds[1], 4);
         } else {
           BitmapFont.setFlag(BitmapFont.screenIds[0], 4);
@@ -328,17 +328,17 @@ public final class MainCanvas extends Canvas implements Runnable {
         BitmapFont.animStart = 5;
         BitmapFont.animRange = 21;
         BitmapFont.animStep = 0;
-        BitmapFont.clearCursor();
+        BitmapFont.releaseArrows();
         // The new GameCanvas receives this canvas's settings before it is started.
-        BitmapFont.difficulty4 = BitmapFont.difficulty3;
+        BitmapFont.startedMode = BitmapFont.mode;
         BitmapFont.gameCanvas = new GameCanvas();
         BitmapFont.gameCanvas.firstRun = this.firstRun;
         BitmapFont.gameCanvas.secondFlag = this.secondFlag;
         BitmapFont.gameCanvas.cameraLimit = this.cameraLimit;
         BitmapFont.gameCanvas.smallValue = this.smallValue;
-        BitmapFont.difficultyLevel = this.difficulty;
+        BitmapFont.viewSpeed = this.viewSpeed;
         BitmapFont.gameCanvas.valueArray = this.valueArray;
-        switch (BitmapFont.difficulty3) {
+        switch (BitmapFont.mode) {
           case 0:
             BitmapFont.gameCanvas.startGame();
             break;
@@ -350,7 +350,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
 
         // applyPendingState switches to state 3 on the next paint.
-        BitmapFont.initDone = 3;
+        BitmapFont.nextState = 3;
         break;
       case 2:
         BitmapFont.animStart = 5;
@@ -361,7 +361,7 @@ public final class MainCanvas extends Canvas implements Runnable {
           BitmapFont.gameCanvas = null;
         }
 
-        BitmapFont.showCursor();
+        BitmapFont.loadArrows();
         BitmapFont.enterScreen(BitmapFont.nextScreenId);
         if (BitmapFont.hasFocus) {
           this.openUrl(BitmapFont.trialHtmlValue);
@@ -374,7 +374,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     switch (BitmapFont.gameState) {
       case 1:
         try {
-          BitmapFont.paintStaticElements(g);
+          BitmapFont.paintMenu(g);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -388,7 +388,7 @@ public final class MainCanvas extends Canvas implements Runnable {
           BitmapFont.menuDirty = true;
         }
 
-        switch (BitmapFont.difficulty3) {
+        switch (BitmapFont.mode) {
           case 0:
             BitmapFont.gameCanvas.paintMain(g);
             break;
@@ -404,7 +404,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
   public final void handleKey(int keyCode, int action) {
     // TextInputField.paint uses this to pick pressed arrow frames.
-    BitmapFont.buttonState = keyCode;
+    BitmapFont.heldKey = keyCode;
     switch (BitmapFont.gameState) {
       case 0:
       case 2:
@@ -417,12 +417,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             action = 8;
           }
 
-          BitmapFont.handleKeyEvent(keyCode, action);
+          BitmapFont.handleMenuKey(keyCode, action);
         } catch (Exception e) {
         }
         break;
       case 3:
-        switch (BitmapFont.difficulty3) {
+        switch (BitmapFont.mode) {
           case 0:
             BitmapFont.gameCanvas.onKeyEvent(keyCode, action);
             break;
@@ -454,20 +454,20 @@ public final class MainCanvas extends Canvas implements Runnable {
 
   }
 
-  public final void ignoreKey(int keyCode, int action) {
-    if (BitmapFont.firstFrame) {
-      BitmapFont.firstFrame = false;
+  public final void handleRelease(int keyCode, int action) {
+    if (BitmapFont.keyRepeating) {
+      BitmapFont.keyRepeating = false;
     } else {
       // 16777215 matches none of the -1..-4 codes TextInputField.paint checks, so every arrow
       // shows its idle frame.
-      BitmapFont.buttonState = 16777215;
+      BitmapFont.heldKey = 16777215;
     }
 
   }
 
   public final String getLabel() {
-    // highScore doubles as the label index; -1 falls back to label 0.
-    return BitmapFont.highScore != -1 ? BitmapFont.labels[BitmapFont.highScore] : BitmapFont.labels[0];
+    // languageIndex doubles as the label index; -1 falls back to label 0.
+    return BitmapFont.languageIndex != -1 ? BitmapFont.labels[BitmapFont.languageIndex] : BitmapFont.labels[0];
   }
 
   public final String getProperty(String key) {

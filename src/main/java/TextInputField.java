@@ -45,18 +45,18 @@ public final class TextInputField {
       int gap = this.cellWidth >> 2;
       int cx = this.originX;
 
-      if (BitmapFont.arrowSprite3 != null) {
+      if (BitmapFont.horizontalArrows != null) {
         // Centres the side arrow on the text row; the subtraction binds before the shift.
-        int arrowY = BitmapFont.normalFont.height - BitmapFont.arrowSprite3.getHeight() >> 1;
-        if (BitmapFont.buttonState == -3) {
-          BitmapFont.arrowSprite3.setFrame(1);
+        int arrowY = BitmapFont.normalFont.height - BitmapFont.horizontalArrows.getHeight() >> 1;
+        if (BitmapFont.heldKey == -3) {
+          BitmapFont.horizontalArrows.setFrame(1);
         } else {
-          BitmapFont.arrowSprite3.setFrame(3);
+          BitmapFont.horizontalArrows.setFrame(3);
         }
         // The left arrow sits one and a half sprite widths left of the first cell.
-        BitmapFont.arrowSprite3.setPosition(cx - BitmapFont.arrowSprite3.getWidth() -
-            (BitmapFont.arrowSprite3.getWidth() >> 1), this.originY - BitmapFont.normalFont.height + arrowY);
-        BitmapFont.arrowSprite3.paint(g);
+        BitmapFont.horizontalArrows.setPosition(cx - BitmapFont.horizontalArrows.getWidth() -
+            (BitmapFont.horizontalArrows.getWidth() >> 1), this.originY - BitmapFont.normalFont.height + arrowY);
+        BitmapFont.horizontalArrows.paint(g);
       }
 
       for (int i = 0; i <= this.lastIndex; i++) {
@@ -79,25 +79,25 @@ public final class TextInputField {
 
         // The up and down arrows are drawn only around the cursor cell, above the text and below
         // the underline.
-        if (BitmapFont.arrowSprite2 != null && this.cursor == i) {
-          int arrowX = this.cellWidth - BitmapFont.arrowSprite2.getWidth() >> 1;
-          if (BitmapFont.buttonState == -1) {
-            BitmapFont.arrowSprite2.setFrame(0);
+        if (BitmapFont.verticalArrows != null && this.cursor == i) {
+          int arrowX = this.cellWidth - BitmapFont.verticalArrows.getWidth() >> 1;
+          if (BitmapFont.heldKey == -1) {
+            BitmapFont.verticalArrows.setFrame(0);
           } else {
-            BitmapFont.arrowSprite2.setFrame(1);
+            BitmapFont.verticalArrows.setFrame(1);
           }
-          BitmapFont.arrowSprite2.setPosition(cx + arrowX,
-              this.originY - BitmapFont.normalFont.height - BitmapFont.arrowSprite2.getHeight() -
-                  (BitmapFont.arrowSprite2.getHeight() >> 1));
-          BitmapFont.arrowSprite2.paint(g);
-          if (BitmapFont.buttonState == -2) {
-            BitmapFont.arrowSprite2.setFrame(2);
+          BitmapFont.verticalArrows.setPosition(cx + arrowX,
+              this.originY - BitmapFont.normalFont.height - BitmapFont.verticalArrows.getHeight() -
+                  (BitmapFont.verticalArrows.getHeight() >> 1));
+          BitmapFont.verticalArrows.paint(g);
+          if (BitmapFont.heldKey == -2) {
+            BitmapFont.verticalArrows.setFrame(2);
           } else {
-            BitmapFont.arrowSprite2.setFrame(3);
+            BitmapFont.verticalArrows.setFrame(3);
           }
-          BitmapFont.arrowSprite2.setPosition(cx + arrowX,
-              this.originY + (BitmapFont.arrowSprite2.getHeight() >> 1));
-          BitmapFont.arrowSprite2.paint(g);
+          BitmapFont.verticalArrows.setPosition(cx + arrowX,
+              this.originY + (BitmapFont.verticalArrows.getHeight() >> 1));
+          BitmapFont.verticalArrows.paint(g);
         }
 
         g.drawLine(cx, this.originY, cx + this.cellWidth, this.originY);
@@ -107,17 +107,17 @@ public final class TextInputField {
 
       // cx has already passed the last gap, so the right arrow starts half a sprite width beyond
       // it.
-      if (BitmapFont.arrowSprite3 != null) {
-        int arrowY = BitmapFont.normalFont.height - BitmapFont.arrowSprite3.getHeight() >> 1;
-        if (BitmapFont.buttonState == -4) {
-          BitmapFont.arrowSprite3.setFrame(0);
+      if (BitmapFont.horizontalArrows != null) {
+        int arrowY = BitmapFont.normalFont.height - BitmapFont.horizontalArrows.getHeight() >> 1;
+        if (BitmapFont.heldKey == -4) {
+          BitmapFont.horizontalArrows.setFrame(0);
         } else {
-          BitmapFont.arrowSprite3.setFrame(2);
+          BitmapFont.horizontalArrows.setFrame(2);
         }
-        BitmapFont.arrowSprite3.setPosition(
-            cx + (BitmapFont.arrowSprite3.getWidth() >> 1),
+        BitmapFont.horizontalArrows.setPosition(
+            cx + (BitmapFont.horizontalArrows.getWidth() >> 1),
             this.originY - BitmapFont.normalFont.height + arrowY);
-        BitmapFont.arrowSprite3.paint(g);
+        BitmapFont.horizontalArrows.paint(g);
       }
     }
   }

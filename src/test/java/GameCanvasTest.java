@@ -47,7 +47,7 @@ public class GameCanvasTest {
 
   // Plays in the given Mode until the first run of the sweep has brought the Message in.
   static GameCanvas play(int mode) throws Exception {
-    while (BitmapFont.difficulty3 != mode) {
+    while (BitmapFont.mode != mode) {
       ProgramTest.select("Mode");
     }
     ProgramTest.select("Play");
@@ -134,11 +134,11 @@ public class GameCanvasTest {
     long played = BitmapFont.playedMs;
     Thread.sleep(300L);
     // The loop flashes the backlight every 100 ms, and game frames count towards the trial.
-    assertTrue(BitmapFont.randomSeed >= now + 100L);
+    assertTrue(BitmapFont.nextBacklightFlash >= now + 100L);
     assertTrue(BitmapFont.playedMs >= played + 200L);
     // A hidden screen pauses the game and its time; Continue goes on with the same game.
     BitmapFont.display.setCurrent(new Form("other"));
-    Host.until(() -> BitmapFont.initDone == 1 && BitmapFont.screen == BitmapFont.screenIds[4]);
+    Host.until(() -> BitmapFont.nextState == 1 && BitmapFont.screen == BitmapFont.screenIds[4]);
     played = BitmapFont.playedMs;
     Thread.sleep(300L);
     BitmapFont.display.setCurrent(BitmapFont.mainCanvas);

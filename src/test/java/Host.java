@@ -45,25 +45,25 @@ public final class Host {
   // One press and release, each given time for a frame to handle it.
   public static void press(int keyCode) throws Exception {
     BitmapFont.mainCanvas.keyPressed(keyCode);
-    until(() -> !BitmapFont.loadingDone);
+    until(() -> !BitmapFont.pressWaiting);
     Thread.sleep(40L);
     BitmapFont.mainCanvas.keyReleased(keyCode);
-    until(() -> !BitmapFont.isNewGame);
+    until(() -> !BitmapFont.releaseWaiting);
     Thread.sleep(40L);
   }
 
   // Stops the frame loop, gives input, then paints frames as the loop would, and starts it again.
   public static Image paint(int frames, Runnable input) throws Exception {
-    BitmapFont.inMenu = false;
+    BitmapFont.continuousRepaint = false;
     Thread.sleep(50L);
     input.run();
     Image image = Image.createImage(240, 320);
     for (int i = 0; i < frames; i++) {
-      BitmapFont.tickCounter = 0;
+      BitmapFont.paintPhase = 0;
       BitmapFont.isAnimating = true;
       BitmapFont.mainCanvas.paint(image.getGraphics());
     }
-    BitmapFont.inMenu = true;
+    BitmapFont.continuousRepaint = true;
     BitmapFont.loopThread.interrupt();
     return image;
   }

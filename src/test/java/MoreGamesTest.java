@@ -323,7 +323,7 @@ public class MoreGamesTest {
     assertTrue(text().startsWith("Appuyez sur OK pour ouvrir"));
     key(-5);
     // The program's openUrl asks the device and quits.
-    assertTrue(BitmapFont.gameOver3);
+    assertTrue(BitmapFont.quitting);
     Host.until(() -> message.contains("http://127.0.0.1:8123/mg/g4.html"));
   }
 

@@ -20,14 +20,14 @@ public class ProgramTest {
       Host.press(-2);
     }
     BitmapFont.mainCanvas.keyPressed(-5);
-    Host.until(() -> !BitmapFont.loadingDone || BitmapFont.gameOver3);
+    Host.until(() -> !BitmapFont.pressWaiting || BitmapFont.quitting);
     BitmapFont.mainCanvas.keyReleased(-5);
   }
 
   @Test
   public void t1_firstStartLoadsScreensThenAsksForLanguage() {
     assertEquals(BitmapFont.screenIds[0], BitmapFont.screen);
-    assertEquals(-1, BitmapFont.highScore);
+    assertEquals(-1, BitmapFont.languageIndex);
     assertNotNull(BitmapFont.moreGames);
   }
 
@@ -38,9 +38,9 @@ public class ProgramTest {
     assertEquals("fr", BitmapFont.mainCanvas.getLabel());
     assertEquals(BitmapFont.screenIds[1], BitmapFont.screen);
     // Loading again reads the record: the main menu comes first.
-    BitmapFont.highScore = -1;
-    BitmapFont.initDone = 0;
-    Host.until(() -> BitmapFont.gameState == 1 && !BitmapFont.loading && BitmapFont.highScore != -1);
+    BitmapFont.languageIndex = -1;
+    BitmapFont.nextState = 0;
+    Host.until(() -> BitmapFont.gameState == 1 && !BitmapFont.loading && BitmapFont.languageIndex != -1);
     assertEquals("fr", BitmapFont.mainCanvas.getLabel());
     assertEquals(BitmapFont.screenIds[1], BitmapFont.screen);
   }
@@ -68,11 +68,11 @@ public class ProgramTest {
     Host.press(-4);
     Host.press(51);
     BitmapFont.mainCanvas.keyPressed(-2);
-    Host.until(() -> BitmapFont.buttonState == -2);
+    Host.until(() -> BitmapFont.heldKey == -2);
     Thread.sleep(40L);
-    assertEquals(2, BitmapFont.arrowSprite2.getFrame());
+    assertEquals(2, BitmapFont.verticalArrows.getFrame());
     BitmapFont.mainCanvas.keyReleased(-2);
-    Host.until(() -> BitmapFont.buttonState == 16777215);
+    Host.until(() -> BitmapFont.heldKey == 16777215);
     // Held keys do not repeat outside the main menu.
     BitmapFont.mainCanvas.keyRepeated(-2);
     Thread.sleep(60L);
@@ -85,18 +85,18 @@ public class ProgramTest {
   @Test
   public void t5_modeCyclesThroughItsThreeValues() throws Exception {
     select("Mode");
-    assertEquals(1, BitmapFont.difficulty3);
+    assertEquals(1, BitmapFont.mode);
     Host.press(-5);
     assertEquals("Mode 2", BitmapFont.itemText(1));
     Host.press(-5);
-    assertEquals(0, BitmapFont.difficulty3);
+    assertEquals(0, BitmapFont.mode);
   }
 
   @Test
   public void t6_otherScreenSizesShowTheRotationHint() throws Exception {
     Host.resize(320, 240);
     Host.until(() -> BitmapFont.mainCanvas.rotationImage != null);
-    assertEquals((320 - 96) / 2, BitmapFont.mainCanvas.splashX);
+    assertEquals((320 - 96) / 2, BitmapFont.mainCanvas.rotationX);
     Host.resize(240, 320);
     Host.until(() -> BitmapFont.mainCanvas.rotationImage == null);
     int selection = BitmapFont.selection;
@@ -116,13 +116,13 @@ public class ProgramTest {
     });
     // 2 then 8 in one cell: the dropped 35 and the overwritten 52 leave no trace.
     assertEquals("BT", BitmapFont.textField.getText());
-    assertTrue(!BitmapFont.loadingDone && !BitmapFont.exitRequested);
+    assertTrue(!BitmapFont.pressWaiting && !BitmapFont.nextPressWaiting);
     Host.press(-7);
   }
 
   @Test
   public void t9_exitQuits() throws Exception {
     select("Exit");
-    Host.until(() -> BitmapFont.gameOver3);
+    Host.until(() -> BitmapFont.quitting);
   }
 }

@@ -19,13 +19,13 @@ public class TrialTest {
     assertNull(BitmapFont.gameCanvas);
     // The spent time is read back by the next start, and Play ends at once.
     BitmapFont.playedMs = 0L;
-    BitmapFont.initDone = 0;
+    BitmapFont.nextState = 0;
     Host.until(() -> BitmapFont.gameState == 1 && !BitmapFont.loading && BitmapFont.isMainMenu());
     assertTrue(BitmapFont.playedMs >= 300L);
     ProgramTest.select("Play");
     Host.until(() -> BitmapFont.gameState == 1 && BitmapFont.screen == BitmapFont.screenIds[3]);
     ProgramTest.select("Buy");
-    Host.until(() -> BitmapFont.gameOver3);
+    Host.until(() -> BitmapFont.quitting);
     assertEquals(5, BitmapFont.gameState);
   }
 }
