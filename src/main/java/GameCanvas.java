@@ -8,13 +8,13 @@ import javax.microedition.lcdui.game.Sprite;
  * buffer, either 240 wide with 16 px tiles or turned with 10 px tiles.
  */
 public final class GameCanvas {
-  public boolean firstRun;
-  public boolean secondFlag;
-  public short cameraLimit;
-  public byte smallValue;
+  public boolean sweepOnStart;
+  public boolean sweepUp;
+  public short halfLoopEnd;
+  public byte sweepSpeed;
   // Kept between plays (MainCanvas hands over the same array): 0 hue, 1 focus, 2 fade.
-  public int[] valueArray;
-  public boolean renderToOffscreen = false;
+  public int[] keptValues;
+  public boolean leaveRequested = false;
 
   public TrackRenderer track = new TrackRenderer();
   // The loop of 29 tile columns, row by row: dataA holds columns 0..14, dataB columns 15..28 and
@@ -32,14 +32,14 @@ public final class GameCanvas {
 
   public final void startGame() throws IOException {
     this.initTrack();
-    // cameraLimit + 1 is half of the loop of 29 tiles of 16 px.
-    this.begin(this.cameraLimit + 1, 16);
+    // halfLoopEnd + 1 is half of the loop of 29 tiles of 16 px.
+    this.begin(this.halfLoopEnd + 1, 16);
   }
 
   public final void initStage() throws IOException {
     this.turned = true;
     this.initTrack();
-    this.begin((this.cameraLimit + 1) * 10 / 16, 10);
+    this.begin((this.halfLoopEnd + 1) * 10 / 16, 10);
   }
 
   private void initTrack() {
@@ -54,14 +54,14 @@ public final class GameCanvas {
     this.half = half;
     this.size = size;
     this.image = Image.createImage("/tiles" + size + ".png");
-    this.faded = this.track.buildRainbowImage(this.image);
+    this.faded = this.track.buildFadedCopies(this.image);
     this.fade();
-    this.track.setHue(this.valueArray[0]);
+    this.track.setHue(this.keptValues[0]);
     // Both runs of the sweep start in the middle of the loop, as do the markers.
     this.track.setStartPositions(half, half);
     this.layout(this.dataA, 15, "");
     this.layout(this.dataB, 14, "");
-    if (this.firstRun) {
+    if (this.sweepOnStart) {
       this.sweep();
     }
   }
@@ -77,10 +77,10 @@ public final class GameCanvas {
     }
   }
 
-  // A run of the sweep, down over the first half or, with secondFlag, up over the second.
+  // A run of the sweep, down over the first half or, with sweepUp, up over the second.
   private void sweep() {
-    this.layout(this.dataC, this.secondFlag ? 14 : 15, BitmapFont.textField.getText());
-    this.track.setScroll(this.secondFlag, this.smallValue, 2 * this.half);
+    this.layout(this.dataC, this.sweepUp ? 14 : 15, BitmapFont.textField.getText());
+    this.track.setScroll(this.sweepUp, this.sweepSpeed, 2 * this.half);
     this.track.resetFrameCounter();
     this.sweeping = true;
   }
@@ -97,16 +97,16 @@ public final class GameCanvas {
     }
   }
 
-  // Fade 0 shows the tiles as they are, fade n the same frames in the copy of buildRainbowImage
+  // Fade 0 shows the tiles as they are, fade n the same frames in the copy of buildFadedCopies
   // whose alpha is (8 - n) * 32.
   private void fade() {
-    if (this.valueArray[2] == 0) {
+    if (this.keptValues[2] == 0) {
       this.tiles = new Sprite(this.image, this.size, this.size);
     } else {
       this.tiles = new Sprite(this.faded, this.size, this.size);
       int[] frames = new int[this.image.getWidth() / this.size];
       for (int i = 0; i < frames.length; i++) {
-        frames[i] = (8 - this.valueArray[2]) * frames.length + i;
+        frames[i] = (8 - this.keptValues[2]) * frames.length + i;
       }
       this.tiles.setFrameSequence(frames);
     }
@@ -115,14 +115,14 @@ public final class GameCanvas {
   public final void paintMain(Graphics g) {
     int loop = 2 * this.half;
     // The view moves on by viewSpeed pixels a frame.
-    this.valueArray[1] = (this.valueArray[1] + BitmapFont.viewSpeed) % loop;
-    this.track.setFocus(this.valueArray[1], 0);
-    int left = (this.valueArray[1] - 120 + loop) % loop;
+    this.keptValues[1] = (this.keptValues[1] + BitmapFont.viewSpeed) % loop;
+    this.track.setFocus(this.keptValues[1], 0);
+    int left = (this.keptValues[1] - 120 + loop) % loop;
     this.track.drawMarkers(g, this.track.markersVisible, left, loop - left, 0, 240, loop, 0, true);
     this.track.drawTiles(g, this.dataA, this.dataB, this.dataC, this.track.scrollSpeed > 0, this.half, 15 * this.size, true, this.tiles);
     this.finish();
     BitmapFont.countPlayTime();
-    if (this.renderToOffscreen) {
+    if (this.leaveRequested) {
       BitmapFont.startAction(2);
     }
   }
@@ -132,7 +132,7 @@ public final class GameCanvas {
     this.track.drawVertical(g, this.dataA, this.dataB, this.dataC, this.track.scrollSpeed > 0, this.half, 15 * this.size, true, this.tiles);
     this.finish();
     BitmapFont.countPlayTime();
-    if (this.renderToOffscreen) {
+    if (this.leaveRequested) {
       BitmapFont.startAction(2);
     }
   }
@@ -142,18 +142,18 @@ public final class GameCanvas {
       case 1:
         // setHue refuses values past 0 and 359, so the hue stops there.
         this.track.setHue(this.track.hue + 10);
-        this.valueArray[0] = this.track.hue;
+        this.keptValues[0] = this.track.hue;
         break;
       case 6:
         this.track.setHue(this.track.hue - 10);
-        this.valueArray[0] = this.track.hue;
+        this.keptValues[0] = this.track.hue;
         break;
       case 2:
         // LEFT and RIGHT move the focus a tile round the loop.
-        this.valueArray[1] = (this.valueArray[1] + 2 * this.half - this.size) % (2 * this.half);
+        this.keptValues[1] = (this.keptValues[1] + 2 * this.half - this.size) % (2 * this.half);
         break;
       case 5:
-        this.valueArray[1] = (this.valueArray[1] + this.size) % (2 * this.half);
+        this.keptValues[1] = (this.keptValues[1] + this.size) % (2 * this.half);
         break;
       case 8:
         if (this.track.isIdle()) {
@@ -179,12 +179,12 @@ public final class GameCanvas {
         this.initTrack();
         break;
       case 57:
-        this.valueArray[2] = (this.valueArray[2] + 1) % 9;
+        this.keptValues[2] = (this.keptValues[2] + 1) % 9;
         this.fade();
         break;
       case 42:
         // The next run goes the other way, over the other half.
-        this.secondFlag = !this.secondFlag;
+        this.sweepUp = !this.sweepUp;
     }
   }
 

@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Image;
  */
 public final class MainCanvas extends Canvas implements Runnable {
   public App midlet;
-  public boolean firstRun = true;
-  public boolean secondFlag = false;
-  public short cameraLimit = 231;
-  public byte smallValue = 5;
+  public boolean sweepOnStart = true;
+  public boolean sweepUp = false;
+  public short halfLoopEnd = 231;
+  public byte sweepSpeed = 5;
 
   public int viewSpeed = 0;
-  public int[] valueArray = new int[5];
+  public int[] keptValues = new int[5];
   public Image rotationImage = null;
   public int rotationX = 0;
   public int rotationY = 0;
@@ -332,12 +332,12 @@ public final class MainCanvas extends Canvas implements Runnable {
         // The new GameCanvas receives this canvas's settings before it is started.
         BitmapFont.startedMode = BitmapFont.mode;
         BitmapFont.gameCanvas = new GameCanvas();
-        BitmapFont.gameCanvas.firstRun = this.firstRun;
-        BitmapFont.gameCanvas.secondFlag = this.secondFlag;
-        BitmapFont.gameCanvas.cameraLimit = this.cameraLimit;
-        BitmapFont.gameCanvas.smallValue = this.smallValue;
+        BitmapFont.gameCanvas.sweepOnStart = this.sweepOnStart;
+        BitmapFont.gameCanvas.sweepUp = this.sweepUp;
+        BitmapFont.gameCanvas.halfLoopEnd = this.halfLoopEnd;
+        BitmapFont.gameCanvas.sweepSpeed = this.sweepSpeed;
         BitmapFont.viewSpeed = this.viewSpeed;
-        BitmapFont.gameCanvas.valueArray = this.valueArray;
+        BitmapFont.gameCanvas.keptValues = this.keptValues;
         switch (BitmapFont.mode) {
           case 0:
             BitmapFont.gameCanvas.startGame();
@@ -433,8 +433,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             BitmapFont.gameCanvas.onKeyEvent(keyCode, action);
         }
 
-        if (keyCode == -7 && !BitmapFont.gameCanvas.renderToOffscreen) {
-          BitmapFont.gameCanvas.renderToOffscreen = true;
+        if (keyCode == -7 && !BitmapFont.gameCanvas.leaveRequested) {
+          BitmapFont.gameCanvas.leaveRequested = true;
         }
         break;
       case 4:

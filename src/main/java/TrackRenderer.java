@@ -137,19 +137,19 @@ public final class TrackRenderer {
 	}
 
 	// Converts hue (degrees), saturation and value (0-255) into a packed RGB colour.
-	public final int hsvToRgb(int hue2, int sat, int val) {
+	public final int hsvToRgb(int h, int sat, int val) {
 		int rgb = 0;
 		if (sat == 0) {
 			rgb = val << 16;
 			rgb += val << 8;
 			rgb += val;
 		} else {
-			int p2 = hue2 << 8;
+			int scaledHue = h << 8;
 			// The hue is scaled by 256 before dividing by 60, so the sector and the fraction
 			// within it stay in 8.8 fixed point. For example, hue 90 gives 23040 / 60 = 384, which
 			// is sector 1 (sectorBase 256) with frac 128, halfway through the sector.
-			int sectorBase = (p2 / 60) >> 8 << 8;
-			int frac = (p2 / 60) - sectorBase;
+			int sectorBase = (scaledHue / 60) >> 8 << 8;
+			int frac = (scaledHue / 60) - sectorBase;
 			// q and t are sat * frac / 256 and sat * (256 - frac) / 256. With sat 255 and frac
 			// 128, q is 127.
 			int q = (sat << 8) * frac >> 16;
@@ -188,23 +188,23 @@ public final class TrackRenderer {
 		viewHeight = height;
 		// colors[0] holds darker shades (value 121) and colors[1] brighter ones (value 247), both
 		// indexed by hue 0 to 359.
-		for (int i2 = 0; i2 < 360; ++i2) {
+		for (int h = 0; h < 360; ++h) {
 			if (rainbow) {
 				// In rainbow mode, indexes 181 to 239 fade hue 180 from saturation 251 down to 19.
 				// Indexes 240 to 299 raise hue 300 from saturation 0 to 236.
-				if (i2 > 180 && i2 < 240) {
-					colors[0][i2] = hsvToRgb(180, 255 - (i2 - 180) * 4, 121);
-					colors[1][i2] = hsvToRgb(180, 255 - (i2 - 180) * 4, 247);
-				} else if (i2 >= 240 && i2 < 300) {
-					colors[0][i2] = hsvToRgb(300, (i2 - 240) * 4, 121);
-					colors[1][i2] = hsvToRgb(300, (i2 - 240) * 4, 247);
+				if (h > 180 && h < 240) {
+					colors[0][h] = hsvToRgb(180, 255 - (h - 180) * 4, 121);
+					colors[1][h] = hsvToRgb(180, 255 - (h - 180) * 4, 247);
+				} else if (h >= 240 && h < 300) {
+					colors[0][h] = hsvToRgb(300, (h - 240) * 4, 121);
+					colors[1][h] = hsvToRgb(300, (h - 240) * 4, 247);
 				} else {
-					colors[0][i2] = hsvToRgb(i2, 255, 121);
-					colors[1][i2] = hsvToRgb(i2, 255, 247);
+					colors[0][h] = hsvToRgb(h, 255, 121);
+					colors[1][h] = hsvToRgb(h, 255, 247);
 				}
 			} else {
-				colors[0][i2] = hsvToRgb(i2, 255, 121);
-				colors[1][i2] = hsvToRgb(i2, 255, 247);
+				colors[0][h] = hsvToRgb(h, 255, 121);
+				colors[1][h] = hsvToRgb(h, 255, 247);
 			}
 		}
 		bufferHeight = 240;
@@ -373,16 +373,16 @@ public final class TrackRenderer {
 						hueIdx = hueIdx + 1 > 359 ? 361 - hueIdx : hueIdx + 1;
 					}
 				} else {
-					int hueIdx2 = hue - 120 < 0 ? 360 + (hue - 120) : hue - 120;
-					int linesFrom2 = windowEnd > loopLen ? loopLen : windowEnd;
-					int linesTo2 = windowEnd - 120 > windowStart ? windowEnd - 120 : windowStart;
-					for (int line2 = linesFrom2; line2 > linesTo2; line2--) {
-						BitmapFont.backGraphics.setColor(colors[1][hueIdx2]);
-						BitmapFont.backGraphics.drawLine(line2 - mapSrcStart, 0, line2 - mapSrcStart, 320);
+					int hueIdx = hue - 120 < 0 ? 360 + (hue - 120) : hue - 120;
+					int linesFrom = windowEnd > loopLen ? loopLen : windowEnd;
+					int linesTo = windowEnd - 120 > windowStart ? windowEnd - 120 : windowStart;
+					for (int line = linesFrom; line > linesTo; line--) {
+						BitmapFont.backGraphics.setColor(colors[1][hueIdx]);
+						BitmapFont.backGraphics.drawLine(line - mapSrcStart, 0, line - mapSrcStart, 320);
 						if (wrapLen > 0) {
-							BitmapFont.backGraphics.drawLine(line2 + mapDstStart, 0, line2 + mapDstStart, 320);
+							BitmapFont.backGraphics.drawLine(line + mapDstStart, 0, line + mapDstStart, 320);
 						}
-						hueIdx2 = hueIdx2 + 1 > 359 ? 361 - hueIdx2 : hueIdx2 + 1;
+						hueIdx = hueIdx + 1 > 359 ? 361 - hueIdx : hueIdx + 1;
 					}
 				}
 			}
@@ -527,12 +527,12 @@ public final class TrackRenderer {
 	}
 
 	// Builds a strip of 8 copies of the image side by side, alpha rising by 32 per copy.
-	public final Image buildRainbowImage(Image src) {
+	public final Image buildFadedCopies(Image src) {
 		final int width = src.getWidth();
 		final int height = src.getHeight();
-		int[] pastRgb = new int[width * height];
-		int[] rainbowRgb = new int[8 * width * height];
-		src.getRGB(pastRgb, 0, width, 0, 0, width, height);
+		int[] srcRgb = new int[width * height];
+		int[] copiesRgb = new int[8 * width * height];
+		src.getRGB(srcRgb, 0, width, 0, 0, width, height);
 		for (int frame = 0; frame < 8; ++frame) {
 			int alpha = frame * 32;
 			int dst = frame * width;
@@ -540,8 +540,8 @@ public final class TrackRenderer {
 				for (int x = 0; x < width; ++x) {
 					// Any non-zero alpha byte counts, including values of 128 and up, which make
 					// the shifted int negative. Fully transparent pixels stay 0.
-					if (pastRgb[y * width + x] >> 24 != 0) {
-						rainbowRgb[dst] = (pastRgb[y * width + x] & 0xFFFFFF) + (alpha << 24);
+					if (srcRgb[y * width + x] >> 24 != 0) {
+						copiesRgb[dst] = (srcRgb[y * width + x] & 0xFFFFFF) + (alpha << 24);
 					}
 					++dst;
 				}
@@ -549,7 +549,7 @@ public final class TrackRenderer {
 				dst += 7 * width;
 			}
 		}
-		return Image.createRGBImage(rainbowRgb, width * 8, height, true);
+		return Image.createRGBImage(copiesRgb, width * 8, height, true);
 	}
 
 	/**
@@ -565,21 +565,21 @@ public final class TrackRenderer {
 	public final void initVertical(int width, int height, int unused1, int unused2, int unused3) {
 		viewWidth = width;
 		viewHeight = height;
-		for (int i2 = 0; i2 < 360; ++i2) {
+		for (int h = 0; h < 360; ++h) {
 			if (rainbow) {
-				if (i2 > 180 && i2 < 240) {
-					colors[0][i2] = hsvToRgb(180, 255 - (i2 - 180) * 4, 121);
-					colors[1][i2] = hsvToRgb(180, 255 - (i2 - 180) * 4, 247);
-				} else if (i2 >= 240 && i2 < 300) {
-					colors[0][i2] = hsvToRgb(300, (i2 - 240) * 4, 121);
-					colors[1][i2] = hsvToRgb(300, (i2 - 240) * 4, 247);
+				if (h > 180 && h < 240) {
+					colors[0][h] = hsvToRgb(180, 255 - (h - 180) * 4, 121);
+					colors[1][h] = hsvToRgb(180, 255 - (h - 180) * 4, 247);
+				} else if (h >= 240 && h < 300) {
+					colors[0][h] = hsvToRgb(300, (h - 240) * 4, 121);
+					colors[1][h] = hsvToRgb(300, (h - 240) * 4, 247);
 				} else {
-					colors[0][i2] = hsvToRgb(i2, 255, 121);
-					colors[1][i2] = hsvToRgb(i2, 255, 247);
+					colors[0][h] = hsvToRgb(h, 255, 121);
+					colors[1][h] = hsvToRgb(h, 255, 247);
 				}
 			} else {
-				colors[0][i2] = hsvToRgb(i2, 255, 121);
-				colors[1][i2] = hsvToRgb(i2, 255, 247);
+				colors[0][h] = hsvToRgb(h, 255, 121);
+				colors[1][h] = hsvToRgb(h, 255, 247);
 			}
 		}
 		bufferHeight = 290;

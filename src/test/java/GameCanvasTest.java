@@ -41,7 +41,7 @@ public class GameCanvasTest {
   @Before
   public void clear() {
     for (int i = 0; i < 5; i++) {
-      BitmapFont.mainCanvas.valueArray[i] = 0;
+      BitmapFont.mainCanvas.keptValues[i] = 0;
     }
   }
 
@@ -98,7 +98,7 @@ public class GameCanvasTest {
     assertEquals(0, at(rgb, 20, 20));
     // UP in the turned layout is LEFT: the focus moves, the hue stays.
     Host.press(-1);
-    assertEquals(290 - 10, BitmapFont.gameCanvas.valueArray[1]);
+    assertEquals(290 - 10, BitmapFont.gameCanvas.keptValues[1]);
     assertEquals(0, BitmapFont.gameCanvas.track.hue);
     leave();
   }
@@ -108,7 +108,7 @@ public class GameCanvasTest {
     GameCanvas game = play(2);
     Host.press(-1);
     Host.press(-4);
-    assertEquals(16, game.valueArray[1]);
+    assertEquals(16, game.keptValues[1]);
     assertEquals(10, game.track.hue);
     int[] rgb = frame();
     // One tile to the right of the view puts the Message one tile further left.
@@ -173,7 +173,7 @@ public class GameCanvasTest {
   @Test
   public void t7_aFinishedSweepLeavesTheMessageInTheHalfItCrossed() throws Exception {
     // Focus 240 puts the second half's first column (track 240) at x 120.
-    BitmapFont.mainCanvas.valueArray[1] = 240;
+    BitmapFont.mainCanvas.keptValues[1] = 240;
     GameCanvas game = play(0);
     assertEquals(0, at(frame(), 128, 160));
     // * turns the next run up over the second half; FIRE starts it.
@@ -195,7 +195,7 @@ public class GameCanvasTest {
     leave();
     GameCanvas game = play(0);
     assertEquals(10, game.track.hue);
-    assertEquals(16, game.valueArray[1]);
+    assertEquals(16, game.keptValues[1]);
     // Fade 1 is the copy with alpha 7 * 32, so H lets some of the black through.
     assertEquals(0xBDBDBD, at(frame(), 112, 160));
     leave();
@@ -203,12 +203,12 @@ public class GameCanvasTest {
 
   @Test
   public void t9_aRunDownEndsAtASpeedThatDoesNotDivide120() throws Exception {
-    BitmapFont.mainCanvas.smallValue = 16;
+    BitmapFont.mainCanvas.sweepSpeed = 16;
     try {
       GameCanvas game = play(0);
       assertEquals(10, game.dataA[7 * 15]);
     } finally {
-      BitmapFont.mainCanvas.smallValue = 5;
+      BitmapFont.mainCanvas.sweepSpeed = 5;
     }
     leave();
   }
