@@ -65,14 +65,14 @@ public final class TextInputField {
           // Centres the glyph in the cell and adds 2, e.g. cellWidth 16 and glyph width 8 give (8
           // >> 1) + 2 = 6.
           int charX = (this.cellWidth - BitmapFont.normalFont
-              .getCharWidth(new StringBuffer().append("").append(this.text.charAt(i)).toString()) >> 1) - -2;
+              .getCharWidth(String.valueOf(this.text.charAt(i))) >> 1) + 2;
           if (i == this.cursor) {
             BitmapFont.selectedFont.drawString(g,
-                new StringBuffer().append("").append(this.text.charAt(i)).toString(), cx + charX,
+                String.valueOf(this.text.charAt(i)), cx + charX,
                 this.originY - BitmapFont.normalFont.height, 0);
           } else {
             BitmapFont.normalFont.drawString(g,
-                new StringBuffer().append("").append(this.text.charAt(i)).toString(), cx + charX,
+                String.valueOf(this.text.charAt(i)), cx + charX,
                 this.originY - BitmapFont.normalFont.height, 0);
           }
         }
@@ -131,14 +131,14 @@ public final class TextInputField {
 
   public final int indexOfChar(char c) {
     // Returns -1 when the character is not in the charset.
-    return "1ABC2DEF3GHI4JKL5MNO6PQRS7TUV8WXYZ90 ".indexOf(new StringBuffer().append("").append(c).toString());
+    return "1ABC2DEF3GHI4JKL5MNO6PQRS7TUV8WXYZ90 ".indexOf(c);
   }
 
   public final void moveLeft() {
     if (this.cursor > 0) {
       --this.cursor;
     } else {
-      this.cursor = this.lastIndex + 1 - 1;
+      this.cursor = this.lastIndex;
     }
   }
 
@@ -293,8 +293,8 @@ public final class TextInputField {
     int i;
     // Inserts rather than overwrites, pushing existing buffer content to the right; text longer
     // than the cell count is kept but never shown.
-    for (i = -1; ++i < len; this.text.insert(i, text.charAt(i))) {
-      ;
+    for (i = 0; i < len; ++i) {
+      this.text.insert(i, text.charAt(i));
     }
 
     for (i = len; i <= this.lastIndex; ++i) {
