@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -245,7 +246,7 @@ public final class BitmapFont {
       return;
     }
     if (screen == screenIds[2]) {
-      if (keyCode >= 48 && keyCode <= 57 || action != 8 && keyCode != -7) {
+      if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || action != Canvas.FIRE && keyCode != -7) {
         textField.handleKey(keyCode, action);
       } else {
         enterScreen(screenIds[1]);
@@ -253,11 +254,11 @@ public final class BitmapFont {
       return;
     }
     int count = screen == screenIds[0] ? labels.length : items.length;
-    if (action == 1) {
+    if (action == Canvas.UP) {
       selection = selection > 0 ? selection - 1 : count - 1;
-    } else if (action == 6) {
+    } else if (action == Canvas.DOWN) {
       selection = selection < count - 1 ? selection + 1 : 0;
-    } else if (action == 8) {
+    } else if (action == Canvas.FIRE) {
       if (screen == screenIds[0]) {
         languageIndex = selection;
         saveRecord();

@@ -1,4 +1,5 @@
 import java.io.IOException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -139,23 +140,23 @@ public final class GameCanvas {
 
   public final void onKeyEvent(int keyCode, int action) {
     switch (action) {
-      case 1:
+      case Canvas.UP:
         // setHue refuses values past 0 and 359, so the hue stops there.
         this.track.setHue(this.track.hue + 10);
         this.keptValues[0] = this.track.hue;
         break;
-      case 6:
+      case Canvas.DOWN:
         this.track.setHue(this.track.hue - 10);
         this.keptValues[0] = this.track.hue;
         break;
-      case 2:
+      case Canvas.LEFT:
         // LEFT and RIGHT move the focus a tile round the loop.
         this.keptValues[1] = (this.keptValues[1] + 2 * this.half - this.size) % (2 * this.half);
         break;
-      case 5:
+      case Canvas.RIGHT:
         this.keptValues[1] = (this.keptValues[1] + this.size) % (2 * this.half);
         break;
-      case 8:
+      case Canvas.FIRE:
         if (this.track.isIdle()) {
           this.sweep();
         }
@@ -164,25 +165,25 @@ public final class GameCanvas {
     // 1 and 3 switch the left and right marker, 0 hides the markers, 7 switches the rainbow
     // colours, 9 fades the tiles a step and * turns the sweep.
     switch (keyCode) {
-      case 48:
+      case Canvas.KEY_NUM0:
         this.track.setMarkerState(0);
         break;
-      case 49:
+      case Canvas.KEY_NUM1:
         this.track.setMarkerState(this.track.leftMarkerActive ? 3 : 1);
         break;
-      case 51:
+      case Canvas.KEY_NUM3:
         this.track.setMarkerState(this.track.rightMarkerActive ? 4 : 2);
         break;
-      case 55:
+      case Canvas.KEY_NUM7:
         // init builds the colour table again.
         this.track.rainbow = !this.track.rainbow;
         this.initTrack();
         break;
-      case 57:
+      case Canvas.KEY_NUM9:
         this.keptValues[2] = (this.keptValues[2] + 1) % 9;
         this.fade();
         break;
-      case 42:
+      case Canvas.KEY_STAR:
         // The next run goes the other way, over the other half.
         this.sweepUp = !this.sweepUp;
     }
@@ -192,17 +193,17 @@ public final class GameCanvas {
     // The turned layout is read with the phone's top to the left, so each direction turns a
     // quarter: UP acts as LEFT, LEFT as DOWN, DOWN as RIGHT and RIGHT as UP.
     switch (action) {
-      case 1:
-        action = 2;
+      case Canvas.UP:
+        action = Canvas.LEFT;
         break;
-      case 2:
-        action = 6;
+      case Canvas.LEFT:
+        action = Canvas.DOWN;
         break;
-      case 6:
-        action = 5;
+      case Canvas.DOWN:
+        action = Canvas.RIGHT;
         break;
-      case 5:
-        action = 1;
+      case Canvas.RIGHT:
+        action = Canvas.UP;
     }
 
     this.onKeyEvent(keyCode, action);

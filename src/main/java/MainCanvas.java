@@ -204,7 +204,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
   public final void keyPressed(int keyCode) {
     // Key code 35 is dropped from both the press and release queues.
-    if (keyCode != 35) {
+    if (keyCode != KEY_POUND) {
       if (!BitmapFont.pressWaiting) {
         BitmapFont.pressWaiting = true;
         BitmapFont.pressedKey = keyCode;
@@ -217,7 +217,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
   public final void keyReleased(int keyCode) {
     BitmapFont.keyRepeating = false;
-    if (keyCode != 35) {
+    if (keyCode != KEY_POUND) {
       if (!BitmapFont.releaseWaiting) {
         BitmapFont.releaseWaiting = true;
         BitmapFont.releasedKey = keyCode;
@@ -235,11 +235,11 @@ public final class MainCanvas extends Canvas implements Runnable {
       case -7:
         action = -7;
         break;
-      case 35:
+      case KEY_POUND:
       // These keys map to no action, so any game action the device assigns them is not used.
-      case 42:
-      case 55:
-      case 57:
+      case KEY_STAR:
+      case KEY_NUM7:
+      case KEY_NUM9:
         action = 0;
         break;
       default:
@@ -250,20 +250,20 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
       // Digits 2, 4, 5, 6 and 8 give Canvas UP, LEFT, FIRE, RIGHT and DOWN.
-      case 50:
-        action = 1;
+      case KEY_NUM2:
+        action = UP;
         break;
-      case 52:
-        action = 2;
+      case KEY_NUM4:
+        action = LEFT;
         break;
-      case 53:
-        action = 8;
+      case KEY_NUM5:
+        action = FIRE;
         break;
-      case 54:
-        action = 5;
+      case KEY_NUM6:
+        action = RIGHT;
         break;
-      case 56:
-        action = 6;
+      case KEY_NUM8:
+        action = DOWN;
     }
 
     return action;
@@ -414,7 +414,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         try {
           if (keyCode == -6) {
             // Key -6 on a menu screen acts as FIRE.
-            action = 8;
+            action = FIRE;
           }
 
           BitmapFont.handleMenuKey(keyCode, action);

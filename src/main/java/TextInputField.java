@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -176,52 +177,52 @@ public final class TextInputField {
     switch (keyCode) {
       // Each digit sets its group start and maxRepeat, e.g. '7' starts at 21 and cycles P, Q, R,
       // S, '7'.
-      case 48:
+      case Canvas.KEY_NUM0:
         this.charIndex = 35;
         this.maxRepeat = 1;
         handled = true;
         break;
-      case 49:
+      case Canvas.KEY_NUM1:
         this.charIndex = 0;
         this.maxRepeat = 0;
         handled = true;
         break;
-      case 50:
+      case Canvas.KEY_NUM2:
         this.charIndex = 1;
         this.maxRepeat = 3;
         handled = true;
         break;
-      case 51:
+      case Canvas.KEY_NUM3:
         this.charIndex = 5;
         this.maxRepeat = 3;
         handled = true;
         break;
-      case 52:
+      case Canvas.KEY_NUM4:
         this.charIndex = 9;
         this.maxRepeat = 3;
         handled = true;
         break;
-      case 53:
+      case Canvas.KEY_NUM5:
         this.charIndex = 13;
         this.maxRepeat = 3;
         handled = true;
         break;
-      case 54:
+      case Canvas.KEY_NUM6:
         this.charIndex = 17;
         this.maxRepeat = 3;
         handled = true;
         break;
-      case 55:
+      case Canvas.KEY_NUM7:
         this.charIndex = 21;
         this.maxRepeat = 4;
         handled = true;
         break;
-      case 56:
+      case Canvas.KEY_NUM8:
         this.charIndex = 26;
         this.maxRepeat = 3;
         handled = true;
         break;
-      case 57:
+      case Canvas.KEY_NUM9:
         this.charIndex = 30;
         this.maxRepeat = 4;
         handled = true;
@@ -234,7 +235,7 @@ public final class TextInputField {
 
     if (!handled) {
       switch (direction) {
-        case 1:
+        case Canvas.UP:
           // Up and down step through the whole charset with wraparound; maxRepeat 0 keeps
           // repeatCount at 0 afterwards.
           this.charIndex = this.indexOfChar(this.text.charAt(this.cursor));
@@ -243,7 +244,7 @@ public final class TextInputField {
           this.previousCharacter();
           handled = true;
           break;
-        case 2:
+        case Canvas.LEFT:
           // After a cursor move, cycling continues from the character already in the new cell;
           // otherwise it starts from index 0.
           this.charIndex = 0;
@@ -255,7 +256,7 @@ public final class TextInputField {
           }
           handled = true;
           break;
-        case 5:
+        case Canvas.RIGHT:
           this.charIndex = 0;
           this.repeatCount = 0;
           this.maxRepeat = 0;
@@ -265,7 +266,7 @@ public final class TextInputField {
           }
           handled = true;
           break;
-        case 6:
+        case Canvas.DOWN:
           this.charIndex = this.indexOfChar(this.text.charAt(this.cursor));
           this.repeatCount = 0;
           this.maxRepeat = 0;
