@@ -156,7 +156,7 @@ public final class MoreGamesCanvas extends Canvas implements CommandListener, Ru
     if (!s.remoteEnabled) return(false);
     TransitionThread sender = new TransitionThread(s);
     sender.setTarget((String)codec.convert((String)Globals.getValue(43, true)));
-    sender.title = (String)Globals.getValue(32, true);
+    sender.path = (String)Globals.getValue(32, true);
     sender.start();
     sender.send((byte)3, kind + "\n" + fields[0] + "\n" + fields[1] + "\n" + fields[2]);
     requestCode++;

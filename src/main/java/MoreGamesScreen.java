@@ -144,26 +144,26 @@ public final class MoreGamesScreen extends BaseScreen
     if (entries == null)
     {
       entries = new Hashtable();
-      Object[] t = (Object[])Globals.loadTable(1, "/gs_moregames.bin", "common");
+      Object[] t = Globals.loadTable(1, "/gs_moregames.bin", "common");
       for (int j = 0; j < t.length; j++)
       {
         Object[] record = (Object[])t[j];
         if ("".equals(record[2])) record[2] = null;
-        record[3] = (String)Globals.canvas.convertText(record[3]);
+        record[3] = Globals.canvas.convertText(record[3]);
         // Table 1 must be loaded before table 2, since a group is kept only when one of its
         // children is already in entries. Without remote mode only entries flagged [7] "1" are
         // kept.
         if (remoteEnabled || "1".equals(record[7])) entries.put(record[0], record);
       }
       // A group is kept when userB lists it or at least one child survived the table 1 filter.
-      Object[] t2 = (Object[])Globals.loadTable(2, "/gs_moregames.bin", "common");
+      Object[] t2 = Globals.loadTable(2, "/gs_moregames.bin", "common");
       for (int j = 0; j < t2.length; j++)
       {
         Object[] record = (Object[])t2[j];
         if ("".equals(record[2])) record[2] = null;
-        record[3] = (String)Globals.canvas.convertText(record[3]);
+        record[3] = Globals.canvas.convertText(record[3]);
         String key = (String)Globals.getValue(41, true);
-        String childsStr = (String)Globals.canvas.convertText((Object)(key + record[0]));
+        String childsStr = (String)Globals.canvas.convertText(key + record[0]);
         Vector childs = new Vector();
         if (childsStr != null)
         {
@@ -211,16 +211,16 @@ public final class MoreGamesScreen extends BaseScreen
           else//It is a group
           {
             String key = (String)Globals.getValue(41, true);
-            String s = (String)Globals.canvas.convertText((Object)(key + id));
+            String s = (String)Globals.canvas.convertText(key + id);
             Vector childs = new Vector();
             if (s != null)//Get group's childs
             {
-              Vector tmp_2 = Globals.splitList(s, ',');
-              for (int y = 0; y < tmp_2.size(); y++)
+              Vector childIds = Globals.splitList(s, ',');
+              for (int y = 0; y < childIds.size(); y++)
               {
-                if (entries.containsKey(tmp_2.elementAt(y)))//If the id is found, keep it
+                if (entries.containsKey(childIds.elementAt(y)))//If the id is found, keep it
                 {
-                  childs.addElement(tmp_2.elementAt(y));
+                  childs.addElement(childIds.elementAt(y));
                 }
               }
             }
@@ -280,13 +280,13 @@ public final class MoreGamesScreen extends BaseScreen
     tickCount++;
     try
     {
-      String mW = (String)Globals.getValue(34, true);
+      String previewSize = (String)Globals.getValue(34, true);
       try
       {
         // The value has the form "WxH", e.g. "120x90" gives 120 and 90. On a parse failure the
         // previous size stays.
-        previewBoxWidth = Integer.parseInt(mW.substring(0, mW.indexOf('x')));
-        previewBoxHeight = Integer.parseInt(mW.substring(mW.indexOf('x') + 1, mW.length()));
+        previewBoxWidth = Integer.parseInt(previewSize.substring(0, previewSize.indexOf('x')));
+        previewBoxHeight = Integer.parseInt(previewSize.substring(previewSize.indexOf('x') + 1, previewSize.length()));
       }
       catch (Exception e){}
       tickCount++;
@@ -338,19 +338,19 @@ public final class MoreGamesScreen extends BaseScreen
       arrowSize = (fontHeight / 2) - 1;
       stepWidth = Globals.canvas.textWidth(".", titleFontIndex);
       if (remoteEnabled) worker.partner = partnerId;
-      String mUrl = (String)Globals.getValue(32, true);
+      String path = (String)Globals.getValue(32, true);
       worker.setTarget(serverUrl);
-      worker.title = mUrl;
+      worker.path = path;
       if (okCommand == null) okCommand = new Command("Ok", 4, 1);
       if (backCommand == null) backCommand = new Command("Back", 2, 1);
       tickCount++;
-      String l2 = null;
-      String l = Globals.language;
+      String savedLanguage = null;
+      String language = Globals.language;
       // With no stored language the current one is used, or the language screen (state 1) opens
       // when none is set. A stored language is adopted only if it is one of the listed codes.
-      if ((l2 = (String)Globals.canvas.codec.readLanguage()) == null)
+      if ((savedLanguage = (String)Globals.canvas.codec.readLanguage()) == null)
       {
-        if (l != null)
+        if (language != null)
         {
           refreshEntryState();
           nextSource();
@@ -363,13 +363,13 @@ public final class MoreGamesScreen extends BaseScreen
       }
       else
       {
-        if (!(l2.equals(l)))//Set previous language selected if supported
+        if (!(savedLanguage.equals(language)))//Set previous language selected if supported
         {
           String[] codes = Globals.toStringArray(Globals.splitList("en,fr,it,de,es,pt,nl", ','));
           int rightIndex = -1;
           for(int y=0;y<codes.length;y++)
           {
-            if(codes[y].equals(l2))
+            if(codes[y].equals(savedLanguage))
             {
             rightIndex = y;
             y = codes.length;
@@ -382,7 +382,7 @@ public final class MoreGamesScreen extends BaseScreen
           }
           else//Language selected is supported
           {
-            Globals.language = (String)codes[rightIndex];
+            Globals.language = codes[rightIndex];
             refreshEntryState();
             nextSource();
           }
@@ -625,9 +625,8 @@ public final class MoreGamesScreen extends BaseScreen
         switch(state)
         {
           case 1://Language selection screen
-            String[] langCodes = null;
-            langCodes = Globals.toStringArray(Globals.splitList("en,fr,it,de,es,pt,nl", ','));
-            Globals.language = (String)langCodes[selectedItem];
+            String[] langCodes = Globals.toStringArray(Globals.splitList("en,fr,it,de,es,pt,nl", ','));
+            Globals.language = langCodes[selectedItem];
             refreshEntryState();
             nextSource();
             break;
@@ -882,7 +881,7 @@ public final class MoreGamesScreen extends BaseScreen
     return;
   }
 
-  private void drawFrame(Graphics g, int x, int y, int w, int h, int custO, int mainOutfit, int neckO, int shoulderO, int capeO, int footO, Image corner)
+  private void drawFrame(Graphics g, int x, int y, int w, int h, int upperEdge, int upperFill, int middleBand, int lowerFill, int bottomShade, int lowerEdge, Image corner)
   {
     y = y + 1;
     // corner holds four quarter corners in a 2x2 grid of frameHalf squares. Each corner is drawn
@@ -897,52 +896,52 @@ public final class MoreGamesScreen extends BaseScreen
     g.setClip(x+w-frameHalf, y+h-frameHalf, frameHalf, frameHalf);
     g.drawImage(corner, x+w-(2*frameHalf), y+h-(2*frameHalf), g.TOP|g.LEFT);
     g.setClip(x, y, w, h);
-    int npcCenterY = y + frameHalf;
-    int npcCenterX = y + h - frameHalf;
-    int doorCenterY = y + (h / 2);
+    int sideTop = y + frameHalf;
+    int sideBottom = y + h - frameHalf;
+    int middleY = y + (h / 2);
     // Side edges are drawn only when the height is greater than the two corners together, and the
     // inner fill below only when the width is, so a frame smaller than its corners shows corners
     // only.
-    if(npcCenterY < npcCenterX)
+    if(sideTop < sideBottom)
     {
       g.setColor(0x00e2e2e2);
-      g.drawLine(x, npcCenterY, x, npcCenterX);
-      g.setColor(custO);
-      g.drawLine(x+1, npcCenterY, x+1, doorCenterY);
-      g.drawLine(x+w-1, npcCenterY, x+w-1, doorCenterY);
-      g.setColor(footO);
-      g.drawLine(x+1, npcCenterX, x+1, doorCenterY);
-      g.drawLine(x+w-1, npcCenterX, x+w-1, doorCenterY);
-      g.setColor(mainOutfit);
-      g.fillRect(x+2, npcCenterY, w-3, doorCenterY-npcCenterY);
-      g.setColor(neckO);
-      g.fillRect(x+2, doorCenterY, w-3, 2);
-      g.setColor(shoulderO);
-      g.fillRect(x+2, doorCenterY+2, w-3, npcCenterX-doorCenterY-2);
+      g.drawLine(x, sideTop, x, sideBottom);
+      g.setColor(upperEdge);
+      g.drawLine(x+1, sideTop, x+1, middleY);
+      g.drawLine(x+w-1, sideTop, x+w-1, middleY);
+      g.setColor(lowerEdge);
+      g.drawLine(x+1, sideBottom, x+1, middleY);
+      g.drawLine(x+w-1, sideBottom, x+w-1, middleY);
+      g.setColor(upperFill);
+      g.fillRect(x+2, sideTop, w-3, middleY-sideTop);
+      g.setColor(middleBand);
+      g.fillRect(x+2, middleY, w-3, 2);
+      g.setColor(lowerFill);
+      g.fillRect(x+2, middleY+2, w-3, sideBottom-middleY-2);
     }
-    int npcX = x + frameHalf;
-    if((x+w-frameHalf) > npcX)
+    int innerX = x + frameHalf;
+    if((x+w-frameHalf) > innerX)
     {
-      g.setColor(custO);
-      g.drawLine(npcX, y, npcX+w-(2*frameHalf), y);
-      g.setColor(mainOutfit);
-      g.fillRect(npcX, y+1, w-(2*frameHalf), doorCenterY-y-1);
-      g.setColor(neckO);
-      g.fillRect(npcX, doorCenterY, w-(2*frameHalf), 2);
-      g.setColor(shoulderO);
+      g.setColor(upperEdge);
+      g.drawLine(innerX, y, innerX+w-(2*frameHalf), y);
+      g.setColor(upperFill);
+      g.fillRect(innerX, y+1, w-(2*frameHalf), middleY-y-1);
+      g.setColor(middleBand);
+      g.fillRect(innerX, middleY, w-(2*frameHalf), 2);
+      g.setColor(lowerFill);
       // The fill stops six rows above the bottom so that the five lines below can draw the bottom
       // edge shading without being overdrawn.
-      g.fillRect(npcX, doorCenterY+2, w-(2*frameHalf), (y+h-doorCenterY)-6);
-      g.setColor(capeO);
-      g.drawLine(npcX, y+h-5, npcX+w-(2*frameHalf), y+h-5);
-      g.setColor(footO);
-      g.drawLine(npcX, y+h-4, npcX+w-(2*frameHalf), y+h-4);
+      g.fillRect(innerX, middleY+2, w-(2*frameHalf), (y+h-middleY)-6);
+      g.setColor(bottomShade);
+      g.drawLine(innerX, y+h-5, innerX+w-(2*frameHalf), y+h-5);
+      g.setColor(lowerEdge);
+      g.drawLine(innerX, y+h-4, innerX+w-(2*frameHalf), y+h-4);
       g.setColor(0x00adadad);
-      g.drawLine(npcX, y+h-3, npcX+w-(2*frameHalf), y+h-3);
+      g.drawLine(innerX, y+h-3, innerX+w-(2*frameHalf), y+h-3);
       g.setColor(0x00c2c2c2);
-      g.drawLine(npcX, y+h-2, npcX+w-(2*frameHalf), y+h-2);
+      g.drawLine(innerX, y+h-2, innerX+w-(2*frameHalf), y+h-2);
       g.setColor(0x00e0e0e0);
-      g.drawLine(npcX, y+h-1, npcX+w-(2*frameHalf), y+h-1);
+      g.drawLine(innerX, y+h-1, innerX+w-(2*frameHalf), y+h-1);
     }
     g.setClip(0, 0, 240, 320);
     return;
@@ -972,22 +971,22 @@ public final class MoreGamesScreen extends BaseScreen
     g.setClip(0, 0, 240, 320);
     drawFrame(g, marginX-(2 * padding), contentTop - padding, 240-(2*marginX)+(2*padding), contentHeight+(2*padding), 0x00aa2411, 0x00fb6200, 0x00cf3d00, 0x00dc3a00, 0x00bf2600, 0x00560606, frameCornerImage);//Title frame
     g.setColor(0x00fcfcfc);
-    int textY2 = contentTop;
+    int titleY = contentTop;
     for (int k = 0; k < lines.length; k++)
     {
-      Globals.canvas.drawText(g, titleFontIndex, (byte)1, lines[k], lineXs[k], textY2, 16, 0, 0, 240, 320);
-      textY2 = textY2 + lineHeight + lineGap;
+      Globals.canvas.drawText(g, titleFontIndex, (byte)1, lines[k], lineXs[k], titleY, 16, 0, 0, 240, 320);
+      titleY = titleY + lineHeight + lineGap;
     }
-    int y2 = viewTop;
+    int itemY = viewTop;
     for (int itemIndex = firstVisibleItem; itemIndex < itemHeights.length; itemIndex++)
     {
-      if ((y2 + itemHeights[itemIndex]) > viewBottom) break;
-      textY = (y2 + (itemHeights[itemIndex] / 2)) - ((((lineHeight + lineGap) * itemLines[itemIndex].length) - lineGap) / 2);
+      if ((itemY + itemHeights[itemIndex]) > viewBottom) break;
+      textY = (itemY + (itemHeights[itemIndex] / 2)) - ((((lineHeight + lineGap) * itemLines[itemIndex].length) - lineGap) / 2);
       g.setClip(0, 0, 240, 320);
       int mode = 0;
       if (itemIndex == selectedItem)//Chosen item
       {
-        drawFrame(g, marginX-(2 * padding), y2- padding, 240-(2*marginX)+(4*padding), itemHeights[itemIndex]+(2*padding), 0x007a0a08, 0x00ae1308, 0x00b64f42, 0x00a7341a, 0x00bf2600, 0x006c0d0d, selectedFrameImage);
+        drawFrame(g, marginX-(2 * padding), itemY- padding, 240-(2*marginX)+(4*padding), itemHeights[itemIndex]+(2*padding), 0x007a0a08, 0x00ae1308, 0x00b64f42, 0x00a7341a, 0x00bf2600, 0x006c0d0d, selectedFrameImage);
         g.setColor(0x00fcfcfc);//White-ish
         mode = 1;
       }
@@ -1002,10 +1001,10 @@ public final class MoreGamesScreen extends BaseScreen
       }
       if ((itemIcons != null) && (itemIcons[itemIndex] != null))
       {
-        g.setClip(iconX, y2, iconWidth, itemHeights[itemIndex]);
-        g.drawImage(itemIcons[itemIndex], (iconX+(iconWidth / 2)), y2+(itemHeights[itemIndex]/2), g.HCENTER|g.VCENTER);
+        g.setClip(iconX, itemY, iconWidth, itemHeights[itemIndex]);
+        g.drawImage(itemIcons[itemIndex], (iconX+(iconWidth / 2)), itemY+(itemHeights[itemIndex]/2), g.HCENTER|g.VCENTER);
       }
-      y2 = y2 + itemHeights[itemIndex] + itemGap;
+      itemY = itemY + itemHeights[itemIndex] + itemGap;
     }
   }
 
@@ -1109,11 +1108,11 @@ public final class MoreGamesScreen extends BaseScreen
         g.setClip(0, 0, 240, 320);
         drawFrame(g, (240/2) - (boxWidth/2) - (fontHeight/2), listTop - (fontHeight/2), boxWidth+(fontHeight), boxHeight+(fontHeight), 0x00aa2411, 0x00fb6200, 0x00cf3d00, 0x00dc3a00, 0x00bf2600, 0x00560606, frameCornerImage);//Main choices frame
         g.setColor(0x00fcfcfc);//White-ish
-        int boxItemsY2 = listTop;
+        int boxLineY = listTop;
         for(int j=0;j<boxLines.length;j++)
         {
-          Globals.canvas.drawText(g, fontIndex, (byte)1, boxLines[j], boxXs[j], boxItemsY2, 0, 0, 0, 240, 320);
-          boxItemsY2 = boxItemsY2 + fontHeight + lineGap;
+          Globals.canvas.drawText(g, fontIndex, (byte)1, boxLines[j], boxXs[j], boxLineY, 0, 0, 0, 240, 320);
+          boxLineY = boxLineY + fontHeight + lineGap;
         }
       }
       g.setClip(boxLeft - toAdd, boxTop - toAdd, cornerHalf, cornerHalf);//Up left
@@ -1316,9 +1315,8 @@ public final class MoreGamesScreen extends BaseScreen
       selectedSource++;
     }
     else selectedSource = 0;
-    boolean itemHasChilds = false;
-    itemHasChilds = "1".equals(((Object[])entries.get(groups[selectedSource][0]))[6]);
-    if (itemHasChilds)
+    boolean isSingle = "1".equals(((Object[])entries.get(groups[selectedSource][0]))[6]);
+    if (isSingle)
     {
       selectedEntry = 0;
       setState((byte)3);
@@ -1342,9 +1340,8 @@ public final class MoreGamesScreen extends BaseScreen
     selectedItem = 0;
     if (selectedSource > 0) selectedSource--;
     else selectedSource = (groups.length - 1);
-    boolean itemHasChilds = false;
-    itemHasChilds = "1".equals(((Object[])(entries.get(groups[selectedSource][0])))[6]);
-    if (itemHasChilds)
+    boolean isSingle = "1".equals(((Object[])(entries.get(groups[selectedSource][0])))[6]);
+    if (isSingle)
     {
       selectedEntry = 0;
       setState((byte)3);
@@ -1362,7 +1359,7 @@ public final class MoreGamesScreen extends BaseScreen
     // Saves the chosen font indices before loading texts for the current language.
     Globals.canvas.saveIndex(new int[] {11, 4}, 6, fontIndex);
     Globals.canvas.saveIndex(new int[] {19, 13}, 9, titleFontIndex);
-    Object[] t1 = (Object[])Globals.loadTable(1, "/gs_moregames.bin", Globals.language);
+    Object[] t1 = Globals.loadTable(1, "/gs_moregames.bin", Globals.language);
     for (int j = 0; j < t1.length; j++)
     {
       Object[] record = (Object[])t1[j];
@@ -1373,20 +1370,20 @@ public final class MoreGamesScreen extends BaseScreen
         tmp[2] = record[2];
       }
     }
-    Object[] t2 = (Object[])Globals.loadTable(2, "/gs_moregames.bin", Globals.language);
+    Object[] t2 = Globals.loadTable(2, "/gs_moregames.bin", Globals.language);
     for (int j = 0; j < t2.length; j++)
     {
       Object[] record = (Object[])t2[j];
       Object[] tmp = (Object[])entries.get(record[0]);
       if (tmp != null)
       {
-        String alt = (String)record[3];
-        String u2 = (String)record[2];
+        String url = (String)record[3];
+        String label = (String)record[2];
         // A group keeps its support URL only when both the URL and its label are non-empty. An
         // empty converted URL becomes null, which hides the support item.
-        if((alt != null) && (alt.length() > 0) && (u2 != null) && (u2.length() > 0))
+        if((url != null) && (url.length() > 0) && (label != null) && (label.length() > 0))
         {
-          record[3] = (String)Globals.canvas.codec.convert(alt);
+          record[3] = Globals.canvas.codec.convert(url);
           if ("".equals(record[3]))
           {
             record[3] = null;
@@ -1521,27 +1518,27 @@ public final class MoreGamesScreen extends BaseScreen
           found = true;
           groups = retGroups;
           selectedSource = k;
-          returnState = (byte)2;
+          returnState = 2;
           return;
         }
       }
       if(!found)
       {
         selectedSource = 0;
-        if ("1".equals(((Object[])entries.get(groups[selectedSource][0]))[6])) returnState = (byte)3;
-        else returnState = (byte)2;
+        if ("1".equals(((Object[])entries.get(groups[selectedSource][0]))[6])) returnState = 3;
+        else returnState = 2;
       }
     }
     return;
   }
 
-  public final void updateMatch(byte resDl, Object[] entry)//Checks whether the entry is the one being shown
+  public final void updateMatch(byte request, Object[] entry)//Checks whether the entry is the one being shown
   {
-    if ((resDl == 1) || (resDl == 2))
+    if ((request == 1) || (request == 2))
     {
       // Arrays inherit Object.equals, so this is true only when the worker's record is the very
       // array stored under the current group and entry.
-      selectedMatches = entry.equals((Object[])entries.get(groups[selectedSource][selectedEntry]));
+      selectedMatches = entry.equals(entries.get(groups[selectedSource][selectedEntry]));
     }
     return;
   }
@@ -1626,14 +1623,14 @@ public final class MoreGamesScreen extends BaseScreen
             // "English". A code that is missing or last in the array shows the code itself.
             for (int n = 0; n < names.length; n++)
             {
-              if (((String)names[n]).trim().equals(((String)codes[k]).trim()))
+              if (((String)names[n]).trim().equals(codes[k].trim()))
               {
                 found = n;
                 n = names.length;
               }
             }
             if ((found != -1) && (found != (names.length - 1))) texts[k] = (String)names[found + 1];
-            else texts[k] = (String)codes[k];
+            else texts[k] = codes[k];
           }
         }
         else
@@ -1820,8 +1817,7 @@ public final class MoreGamesScreen extends BaseScreen
         previewBoxY = 10;
         previewBoxX = previewX = (240/2) - (previewBoxWidth/2);
         Object[] record = (Object[])entries.get(groups[selectedSource][selectedEntry]);
-        boolean itemHasChilds = false;
-        itemHasChilds = "1".equals(record[7]);
+        boolean isLocal = "1".equals(record[7]);
         // A body (the link box) needs a URL, and in static mode also a non-empty linkUrl.
         if ((record[3] == null) || ((adsMode.toLowerCase().equals("static")) && ((linkUrl == null) || (linkUrl.length() == 0))))
         {
@@ -1848,11 +1844,11 @@ public final class MoreGamesScreen extends BaseScreen
                 // A resource that fails to load becomes "" only for remote-mode entries not
                 // flagged with [7] "1", so the worker fetches it; otherwise the preview falls back
                 // to the placeholder.
-                if ((!itemHasChilds) && (remoteEnabled)) record[5] = "";//Remote mode
+                if ((!isLocal) && (remoteEnabled)) record[5] = "";//Remote mode
                 else record[5] = null;
               }
             }
-            else if ((itemHasChilds) || (!remoteEnabled)) record[5] = null;
+            else if ((isLocal) || (!remoteEnabled)) record[5] = null;
           }
           else if (record[5] instanceof byte[])//Memory
           {
@@ -1866,7 +1862,7 @@ public final class MoreGamesScreen extends BaseScreen
         }
         // In remote mode an unflagged entry keeps "" in record[2] as a marker that its text must
         // be downloaded; every other entry treats "" as no description.
-        if ("".equals(record[2]) && ((itemHasChilds) || (!remoteEnabled))) record[2] = null;
+        if ("".equals(record[2]) && ((isLocal) || (!remoteEnabled))) record[2] = null;
         boolean resources = false;
         if ((record[2] == null) && (previewImage == null))
         {
@@ -1892,7 +1888,7 @@ public final class MoreGamesScreen extends BaseScreen
             else setState((byte)2);
           }
         }
-        else if ((itemHasChilds) || (!"".equals(record[2])))
+        else if ((isLocal) || (!"".equals(record[2])))
         {
           resources = true;
         }
@@ -1990,10 +1986,10 @@ public final class MoreGamesScreen extends BaseScreen
         }
         if(10 < space) boxBottom = 320 - space;
         else boxBottom = 320 - 10;
-        String cfg = (String)record[1];
-        if (record[2] != null) cfg += "\n" + record[2];
+        String text = (String)record[1];
+        if (record[2] != null) text += "\n" + record[2];
         boxLeft = space + separator;
-        lines = Globals.canvas.wrapText(cfg, textWidth, fontIndex);
+        lines = Globals.canvas.wrapText(text, textWidth, fontIndex);
         // Example: box height 120, fontHeight 14, lineGap 2 gives (120+2)/16 = 7 visible lines.
         visibleLines = ((boxBottom - boxTop) + lineGap) / (fontHeight + lineGap);
         canScrollUp = false;
@@ -2003,7 +1999,7 @@ public final class MoreGamesScreen extends BaseScreen
         {
           canScrollDown = true;
           textWidth = textWidth - (2*arrowSize) - 1;//Room for the 'more text' cue
-          lines = Globals.canvas.wrapText(cfg, textWidth, fontIndex);//Rebuild using new width
+          lines = Globals.canvas.wrapText(text, textWidth, fontIndex);//Rebuild using new width
           arrowCenterX = boxLeft + textWidth + arrowSize + 1;
         }
         else canScrollDown = false;
@@ -2074,7 +2070,7 @@ public final class MoreGamesScreen extends BaseScreen
         String name = (String)record[3];
         String user = (String)Globals.getValue(16, false);
         user = user + " " + name;
-        String num = (String)nameBox.getString();
+        String num = nameBox.getString();
         String key = (String)Globals.getValue(35, true);
         // A non-empty key is appended after a colon.
         if ((key != null) && (!"".equals(key)))
@@ -2082,10 +2078,9 @@ public final class MoreGamesScreen extends BaseScreen
           num = num + ":" + key;
         }
         pendingChoice = 0;
-        boolean done = false;
         // A failed submit returns to the previous state.
-        if(!(done = Globals.canvas.submit(2, new Object[]
-        {new Integer(Globals.canvas.requestCode), num, user}, false)))
+        if(!Globals.canvas.submit(2, new Object[]
+        {new Integer(Globals.canvas.requestCode), num, user}, false))
         {
           setState(returnState);//Error
           return;

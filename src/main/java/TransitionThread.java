@@ -10,7 +10,7 @@ import javax.microedition.io.HttpConnection;
 /**
  * The more-games screen's worker thread. send(4) runs initScreen behind the loading bar. send(0)
  * fetches the update of the groups, send(1) an entry's text and send(2) its preview image from the
- * server (target + title + "update.txt", id + ".txt", id + ".png", with the partner and language
+ * server (target + path + "update.txt", id + ".txt", id + ".png", with the partner and language
  * as query), reporting progressTotal/progressDone while reading, then pendingCheck (the request)
  * and pendingAnswer (0 done, 1 failed, 2 skipped). send(3) posts submit's message to
  * "send.txt" and hands the reply (1 sent, 2 not sent) to setPendingChoice; that thread then ends.
@@ -24,7 +24,7 @@ public final class TransitionThread extends Thread
   public int progressTotal;
   public int progressDone;
   public String partner;
-  public String title;
+  public String path;
   public String pendingUrl;
   private String target;
   private byte command = -1;
@@ -87,7 +87,7 @@ public final class TransitionThread extends Thread
         int result = 2;
         try
         {
-          result = Integer.parseInt(new String(fetch(target + title + "send.txt", ((String)arg).getBytes("UTF-8")), "UTF-8").trim());
+          result = Integer.parseInt(new String(fetch(target + path + "send.txt", ((String)arg).getBytes("UTF-8")), "UTF-8").trim());
         }
         catch (Exception e) {}
         screen.setPendingChoice(result);
@@ -116,7 +116,7 @@ public final class TransitionThread extends Thread
         screen.clearUnused();
         name = entry[0] + ".png";
       }
-      pendingUrl = target + title + name + "?p=" + partner + "&l=" + Globals.language;
+      pendingUrl = target + path + name + "?p=" + partner + "&l=" + Globals.language;
       byte[] data = fetch(pendingUrl, null);
       if (c == 0) merge(new String(data, "UTF-8"));
       else if (c == 1) entry[2] = new String(data, "UTF-8");
